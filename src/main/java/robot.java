@@ -26,7 +26,7 @@ public class robot extends MIDlet implements Runnable {
         try {
             do {
                 // Quit is checked once per frame.
-                if (canvas.quitRequested) {
+                if (canvas.exitRequested) {
                     destroyApp(false);
                     notifyDestroyed();
                     return;
