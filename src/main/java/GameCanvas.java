@@ -1462,7 +1462,7 @@ class GameCanvas extends FullCanvas {
             this.subPhase++;
             return;
         }
-        if ((this.subPhase > 799) && (this.subPhase < 819)) {
+        if ((this.subPhase > 799) && (this.subPhase < 816)) {
             repaint();
             this.subPhase++;
             return;
@@ -3926,7 +3926,7 @@ class GameCanvas extends FullCanvas {
                     }
                     if (key == -1) {
                         if (this.pageIndex < 1) {
-                            this.pageIndex = 8;
+                            this.pageIndex = 7;
                         } else {
                             this.pageIndex--;
                         }
