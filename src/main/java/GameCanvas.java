@@ -3626,7 +3626,7 @@ class GameCanvas extends FullCanvas {
         if (this.random == null) {
             this.random = new Random();
         }
-        return this.random.nextInt() % (max - min) + min;
+        return Math.abs(this.random.nextInt() % (max - min)) + min;
     }
 
     // Stores the stage and the four heroes' level/experience words as big-endian shorts.
