@@ -1,4 +1,6 @@
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.rms.RecordStore;
@@ -61,10 +63,17 @@ class GameHost {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
+    /** Queues the keys and waits until the host has handled them. */
     GameHost press(int... keys) {
         for (int key : keys) {
             display().keyPressed(key);
-            pause(60);
+        }
+        CountDownLatch handled = new CountDownLatch(1);
+        display().getDisplay().callSerially(handled::countDown);
+        try {
+            handled.await(20, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
         return this;
     }
