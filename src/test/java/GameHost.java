@@ -32,7 +32,7 @@ class GameHost {
     /** A fresh MIDlet, keyed past the splash and logo screens to the main menu. */
     static GameHost atMenu() {
         GameHost host = start();
-        host.waitUntil("the main menu", () -> {
+        waitUntil("the main menu", () -> {
             int phase = host.phase();
             if (phase == 17 || phase == -17 || phase == 50) {
                 host.display().keyPressed(SELECT);
@@ -90,17 +90,16 @@ class GameHost {
     }
 
     GameHost waitFor(int phase, int subPhase) {
-        try {
-            waitUntil("phase " + phase + "/" + subPhase, () -> phase() == phase && subPhase() == subPhase);
-        } catch (AssertionError e) {
-            throw new AssertionError(e.getMessage() + ", at " + phase() + "/" + subPhase());
-        }
-        return this;
+        return waitForState("phase " + phase + "/" + subPhase, () -> phase() == phase && subPhase() == subPhase);
     }
 
     GameHost waitFor(int phase) {
+        return waitForState("phase " + phase, () -> phase() == phase);
+    }
+
+    private GameHost waitForState(String what, BooleanSupplier reached) {
         try {
-            waitUntil("phase " + phase, () -> phase() == phase);
+            waitUntil(what, reached);
         } catch (AssertionError e) {
             throw new AssertionError(e.getMessage() + ", at " + phase() + "/" + subPhase());
         }
@@ -201,16 +200,6 @@ class GameHost {
         }
     }
 
-    static void setField(Object owner, String name, Object value) {
-        try {
-            Field field = owner.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(owner, value);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     static void waitUntil(String what, BooleanSupplier condition) {
         waitUntil(what, condition, 10);
     }
@@ -221,15 +210,11 @@ class GameHost {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
-            pause(stepMillis);
-        }
-    }
-
-    static void pause(long millis) {
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
+            try {
+                Thread.sleep(stepMillis);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
     }
 }

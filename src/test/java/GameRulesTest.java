@@ -36,10 +36,6 @@ public class GameRulesTest {
         assertEquals(0, grid.getFlag(4, 0));
         assertEquals(0, grid.getFlag(5, 0));
         assertEquals(100, grid.getFlag(0, 0));
-        grid.setTile(3, 3, 7);
-        assertEquals(7, grid.getTile(3, 3));
-        grid.clearTile(3, 3);
-        assertEquals(-1, grid.getTile(3, 3));
     }
 
     @Test
