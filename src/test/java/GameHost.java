@@ -46,9 +46,13 @@ class GameHost {
     static GameHost onHeroMap() {
         GameHost host = atMenu();
         host.press(LEFT_SOFT).waitFor(1600, 301);
-        host.pressUntil(SELECT, 100).press(SELECT).waitFor(1600, 105);
-        host.press(SELECT).waitFor(300, 100);
+        host.toStageMenu().press(SELECT).waitFor(300, 100);
         return host;
+    }
+
+    /** Keys through the chapter script to the fight/save/load menu. */
+    GameHost toStageMenu() {
+        return pressUntil(SELECT, 100).press(SELECT).waitFor(1600, 105);
     }
 
     static Object currentCanvas() {

@@ -198,7 +198,7 @@ public class GameJobsTest {
     public void saveWritesStageAndHeroesAndNoReturnsToTheMenu() throws Exception {
         GameHost game = GameHost.atMenu();
         game.press(GameHost.LEFT_SOFT).waitFor(1600, 301);
-        game.pressUntil(GameHost.SELECT, 100).press(GameHost.SELECT).waitFor(1600, 105);
+        game.toStageMenu();
         game.unit(2).brushValue = 0x0214;
         game.press(GameHost.DOWN, GameHost.SELECT).waitFor(1600, 120);
         game.press(GameHost.LEFT_SOFT).waitFor(1600, 105);
@@ -209,7 +209,7 @@ public class GameJobsTest {
         game.press(50, GameHost.SELECT).waitFor(1600, 120);
         game.press(GameHost.DOWN, GameHost.LEFT_SOFT).waitFor(1600, 105);
         store = RecordStore.openRecordStore("samkukji2", false);
-        assertEquals(0x0214, ((store.getRecord(1)[6] & 0xff) << 8) | store.getRecord(1)[7]);
+        assertEquals("[0, 1, 1, 0, 1, 0, 2, 20, 1, 0]", java.util.Arrays.toString(store.getRecord(1)));
         store.closeRecordStore();
     }
 
@@ -218,7 +218,7 @@ public class GameJobsTest {
         GameHost game = GameHost.atMenu();
         game.press(50, GameHost.LEFT_SOFT).waitFor(1600, 301);
         assertEquals(256, game.unit(0).brushValue);
-        game.pressUntil(GameHost.SELECT, 100).press(GameHost.SELECT).waitFor(1600, 105);
+        game.toStageMenu();
         GameHost.writeSave(4, 0x0305, 0x0200, 0x0100, 0x0100);
         game.press(51, GameHost.SELECT).waitFor(1600, 130);
         game.press(GameHost.LEFT_SOFT).waitFor(1600, 600);
@@ -245,7 +245,7 @@ public class GameJobsTest {
         game.press(GameHost.LEFT_SOFT).waitFor(1700);
         game.press(GameHost.DOWN, GameHost.LEFT_SOFT).waitFor(1600, 301);
         assertEquals(0, TileGrid.instance.getTile(6, 6));
-        game.pressUntil(GameHost.SELECT, 100).press(GameHost.SELECT).waitFor(1600, 105);
+        game.toStageMenu();
         game.press(GameHost.SELECT).waitFor(300, 100);
         game.press(GameHost.LEFT_SOFT).waitFor(1700);
         game.press(51, GameHost.LEFT_SOFT).waitFor(51);
