@@ -3626,6 +3626,9 @@ class GameCanvas extends FullCanvas {
         if (this.random == null) {
             this.random = new Random();
         }
+        if (max == min) {
+            return min;
+        }
         return Math.abs(this.random.nextInt() % (max - min)) + min;
     }
 

@@ -52,7 +52,7 @@ public class GameRulesTest {
     @Test
     public void experienceIsBoundedAndLevelsRiseAtOneHundred() {
         GameHost game = GameHost.onHeroMap().endTurn();
-        game.unit(6).brushValue = 20 << 8;
+        game.unit(6).brushValue = 49 << 8;
         game.unit(6).value = 1;
         game.selectHero(6, 4).moveTo(7, 3).attack(8, 3).waitFor(300, 100);
         assertFalse(game.unit(6).dirty);
