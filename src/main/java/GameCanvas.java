@@ -1058,7 +1058,6 @@ class GameCanvas extends FullCanvas {
      */
     private void drawDialog(Graphics graphics, int faction, int line) {
         graphics.setFont(Font.getFont(32, 0, 8));
-        int unusedY = 113;
         int height = getHeight();
         graphics.setColor(255, 210, 20);
         graphics.fillRect(0, height - 45, 128, 45);
@@ -1099,7 +1098,6 @@ class GameCanvas extends FullCanvas {
         if (unit != -1) {
             // Each label is drawn outlined first, then redrawn in a colour on top.
             drawOutlinedText(graphics, 34, 73, factionNames[units[unit].brushType]);
-            graphics.setColor(0, 255, 0);
             graphics.setColor(128, 255, 128);
             graphics.drawString(factionNames[units[unit].brushType], 34, 85, 0);
             drawOutlinedText(graphics, 2, 73, new StringBuffer().append("LV ").append(units[unit].brushValue >> 8).toString());
@@ -1251,38 +1249,38 @@ class GameCanvas extends FullCanvas {
             int midX = (units[targetIndex].col + units[selectedUnit].col) / 2;
             int midY = (units[targetIndex].row + units[selectedUnit].row) / 2;
             if (getMoveDirection(midX, midY) != -1) {
-                cursor.col = (byte) midX;
-                cursor.row = (byte) midY;
+                cursor.col = midX;
+                cursor.row = midY;
                 return 3;
             }
             if (getMoveDirection(midX, midY + 1) != -1) {
-                cursor.col = (byte) midX;
-                cursor.row = (byte) (midY + 1);
+                cursor.col = midX;
+                cursor.row = midY + 1;
                 return 3;
             }
             if (getMoveDirection(midX + 1, midY) != -1) {
-                cursor.col = (byte) (midX + 1);
-                cursor.row = (byte) midY;
+                cursor.col = midX + 1;
+                cursor.row = midY;
                 return 3;
             }
             if (getMoveDirection(midX - 1, midY) != -1) {
-                cursor.col = (byte) (midX - 1);
-                cursor.row = (byte) midY;
+                cursor.col = midX - 1;
+                cursor.row = midY;
                 return 3;
             }
             if (getMoveDirection(midX, midY - 1) != -1) {
-                cursor.col = (byte) midX;
-                cursor.row = (byte) (midY - 1);
+                cursor.col = midX;
+                cursor.row = midY - 1;
                 return 3;
             }
             if (getMoveDirection(midX + 1, midY + 1) != -1) {
-                cursor.col = (byte) (midX + 1);
-                cursor.row = (byte) (midY + 1);
+                cursor.col = midX + 1;
+                cursor.row = midY + 1;
                 return 3;
             }
             if (getMoveDirection(midX - 1, midY - 1) != -1) {
-                cursor.col = (byte) (midX - 1);
-                cursor.row = (byte) (midY - 1);
+                cursor.col = midX - 1;
+                cursor.row = midY - 1;
                 return 3;
             }
         }
@@ -1290,29 +1288,29 @@ class GameCanvas extends FullCanvas {
             int x1 = units[targetIndex].col + 2;
             int y1 = units[targetIndex].row;
             if (getMoveDirection(x1, y1) != -1) {
-                cursor.col = (byte) x1;
-                cursor.row = (byte) y1;
+                cursor.col = x1;
+                cursor.row = y1;
                 return 2;
             }
             int x2 = units[targetIndex].col - 2;
             int y2 = units[targetIndex].row;
             if (getMoveDirection(x2, y2) != -1) {
-                cursor.col = (byte) x2;
-                cursor.row = (byte) y2;
+                cursor.col = x2;
+                cursor.row = y2;
                 return 2;
             }
             int x3 = units[targetIndex].col;
             int y3 = units[targetIndex].row + 2;
             if (getMoveDirection(x3, y3) != -1) {
-                cursor.col = (byte) x3;
-                cursor.row = (byte) y3;
+                cursor.col = x3;
+                cursor.row = y3;
                 return 2;
             }
             int x4 = units[targetIndex].col;
             int y4 = units[targetIndex].row - 2;
             if (getMoveDirection(x4, y4) != -1) {
-                cursor.col = (byte) x4;
-                cursor.row = (byte) y4;
+                cursor.col = x4;
+                cursor.row = y4;
                 return 2;
             }
         }
@@ -1320,29 +1318,29 @@ class GameCanvas extends FullCanvas {
         int x1 = units[targetIndex].col + stride;
         int y1 = units[targetIndex].row;
         if (getMoveDirection(x1, y1) != -1) {
-            cursor.col = (byte) x1;
-            cursor.row = (byte) y1;
+            cursor.col = x1;
+            cursor.row = y1;
             return 1;
         }
         int x2 = units[targetIndex].col - stride;
         int y2 = units[targetIndex].row;
         if (getMoveDirection(x2, y2) != -1) {
-            cursor.col = (byte) x2;
-            cursor.row = (byte) y2;
+            cursor.col = x2;
+            cursor.row = y2;
             return 1;
         }
         int x3 = units[targetIndex].col;
         int y3 = units[targetIndex].row + stride;
         if (getMoveDirection(x3, y3) != -1) {
-            cursor.col = (byte) x3;
-            cursor.row = (byte) y3;
+            cursor.col = x3;
+            cursor.row = y3;
             return 1;
         }
         int x4 = units[targetIndex].col;
         int y4 = units[targetIndex].row - stride;
         if (getMoveDirection(x4, y4) != -1) {
-            cursor.col = (byte) x4;
-            cursor.row = (byte) y4;
+            cursor.col = x4;
+            cursor.row = y4;
             return 1;
         }
         return -1;
@@ -1578,12 +1576,10 @@ class GameCanvas extends FullCanvas {
             case 709:
             case 816:
                 drawBackBuffer(graphics);
-                this.subPhase++;
                 this.subPhase = 100;
                 repaint();
                 return;
             case 1101:
-                this.phase = 1500;
                 this.phase = 51;
                 this.subPhase = 0;
                 repaint();
@@ -1668,7 +1664,7 @@ class GameCanvas extends FullCanvas {
                         System.gc();
                         // Melee needs an enemy in one of the four adjacent cells; hero indices 0-3
                         // are refused. Step 240 starts scene 0 in drawUnitMenu.
-                        this.targetIndex = ((byte) getCounterTarget(cursor.col, cursor.row, 1));
+                        this.targetIndex = getCounterTarget(cursor.col, cursor.row, 1);
                         if ((this.targetIndex != -1) && (this.targetIndex > 3)) {
                             this.subPhase = 240;
                             map.clearFlags();
@@ -1769,7 +1765,7 @@ class GameCanvas extends FullCanvas {
                     case -5:
                     case 53:
                         if (selectedUnit != 2) {
-                            this.targetIndex = ((byte) getCounterTarget(cursor.col, cursor.row, 1));
+                            this.targetIndex = getCounterTarget(cursor.col, cursor.row, 1);
                             if ((this.targetIndex != -1) && (this.targetIndex > 3)) {
                                 this.subPhase = 610;
                                 System.gc();
@@ -1780,7 +1776,7 @@ class GameCanvas extends FullCanvas {
                             // Unit 2 targets a hero (index 0-3) within Manhattan distance 2.
                             // selectIndex becomes the HP to restore, 50 here and 100 for its
                             // second skill, and step 760 plays it.
-                            this.targetIndex = ((byte) map.getTile(cursor.col, cursor.row));
+                            this.targetIndex = map.getTile(cursor.col, cursor.row);
                             if ((this.targetIndex < 4) && (this.targetIndex > -1) && (abs(cursor.col - units[selectedUnit].col) + abs(cursor.row - units[selectedUnit].row) < 3)) {
                                 this.subPhase = 760;
                                 map.clearFlags();
@@ -1814,7 +1810,7 @@ class GameCanvas extends FullCanvas {
                         return;
                     case -6:
                         if (selectedUnit == 2) {
-                            this.targetIndex = ((byte) map.getTile(cursor.col, cursor.row));
+                            this.targetIndex = map.getTile(cursor.col, cursor.row);
                             if (this.targetIndex == -1) {
                                 return;
                             }
@@ -1829,7 +1825,7 @@ class GameCanvas extends FullCanvas {
                         }
                         // Other units hit an enemy up to 2 cells away in a straight line; step 710
                         // plays scene 4.
-                        this.targetIndex = ((byte) getCounterTarget(cursor.col, cursor.row, 2));
+                        this.targetIndex = getCounterTarget(cursor.col, cursor.row, 2);
                         if (this.targetIndex > 3) {
                             this.inputEnabled = false;
                             this.subPhase = 710;
@@ -1864,7 +1860,7 @@ class GameCanvas extends FullCanvas {
                     case -6:
                         // The third skill reaches 3 cells in a straight line; step 810 plays scene
                         // 5.
-                        this.targetIndex = ((byte) getCounterTarget(cursor.col, cursor.row, 3));
+                        this.targetIndex = getCounterTarget(cursor.col, cursor.row, 3);
                         if (this.targetIndex > 3) {
                             this.subPhase = 810;
                             map.clearFlags();
@@ -2023,13 +2019,12 @@ class GameCanvas extends FullCanvas {
     private void loadGame() {
         try {
             RecordStore store = RecordStore.openRecordStore("samkukji2", false);
-            ByteArrayInputStream stream = new ByteArrayInputStream(store.getRecord(1));
-            DataInputStream stream1 = new DataInputStream(stream);
-            this.stage = stream1.readShort();
-            units[0].brushValue = stream1.readShort();
-            units[1].brushValue = stream1.readShort();
-            units[2].brushValue = stream1.readShort();
-            units[3].brushValue = stream1.readShort();
+            DataInputStream stream = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+            this.stage = stream.readShort();
+            units[0].brushValue = stream.readShort();
+            units[1].brushValue = stream.readShort();
+            units[2].brushValue = stream.readShort();
+            units[3].brushValue = stream.readShort();
             store.closeRecordStore();
         } catch (Exception e) {
             this.phase = 100;
@@ -2044,7 +2039,6 @@ class GameCanvas extends FullCanvas {
      * True when the store opens without being created. Whether record 1 exists is not checked.
      */
     private boolean hasSave() {
-        int k = 0;
         boolean result;
         try {
             RecordStore store = RecordStore.openRecordStore("samkukji2", false);
@@ -2196,7 +2190,6 @@ class GameCanvas extends FullCanvas {
                 drawBackBuffer(graphics);
                 return;
             case 154:
-                units[this.choice].dirty = this.subPhase % 2 == 0;
                 units[this.choice].dirty = false;
                 map.clearTile(units[this.choice].col, units[this.choice].row);
                 drawMap(this.backGraphics);
@@ -2242,7 +2235,7 @@ class GameCanvas extends FullCanvas {
                 cursor.dirty = false;
                 this.subPhase = 3;
             case 3:
-                if ((this.selectedUnit = (byte) findAvailableUnit(1)) == -1) {
+                if ((this.selectedUnit = findAvailableUnit(1)) == -1) {
                     this.subPhase = 300;
                     this.phase = 1300;
                     this.selectedUnit = 0;
@@ -2277,7 +2270,7 @@ class GameCanvas extends FullCanvas {
                 this.selectIndex = abs(units[this.subIndex].col - units[this.selectedUnit].col) + abs(units[this.subIndex].row - units[this.selectedUnit].row);
                 if (this.damage > this.selectIndex) {
                     this.damage = this.selectIndex;
-                    this.targetIndex = ((byte) this.subIndex);
+                    this.targetIndex = this.subIndex;
                 }
             }
             this.subIndex++;
@@ -3128,12 +3121,11 @@ class GameCanvas extends FullCanvas {
      */
     private void enterMapAt(Graphics graphics, int newPhase) {
         // cursorPacked holds the last selected cell as row << 8 | col.
-        cursor.col = ((byte) (this.cursorPacked & 0xff));
-        cursor.row = ((byte) (this.cursorPacked >> 8));
+        cursor.col = this.cursorPacked & 0xff;
+        cursor.row = this.cursorPacked >> 8;
         if ((this.firstRun == 0) && (cursor.col == 0) && (cursor.row == 0) && (this.stage == 1)) {
-            TileBrush target = cursor;
             cursor.row = 6;
-            target.col = 6;
+            cursor.col = 6;
             this.firstRun = 1;
         }
         map.clearTile(units[selectedUnit].col, units[selectedUnit].row);
@@ -3280,8 +3272,7 @@ class GameCanvas extends FullCanvas {
                 // actual gain. Example: 150 of 175 HP with a heal of 100 shows 25. The healer
                 // spends 10 MP when it has that much and gains 10 experience.
                 this.subIndex = units[this.targetIndex].value;
-                TileBrush tileBrush = units[this.targetIndex];
-                tileBrush.value += this.selectIndex;
+                units[this.targetIndex].value += this.selectIndex;
                 if (units[this.targetIndex].value > getUnitStat(this.targetIndex, 0)) {
                     units[this.targetIndex].value = getUnitStat(this.targetIndex, 0);
                 }
@@ -3401,7 +3392,6 @@ class GameCanvas extends FullCanvas {
                 return;
             case 154:
                 graphics.translate(this.offsetX, this.offsetY);
-                units[this.choice].dirty = this.subPhase % 2 == 0;
                 units[this.choice].dirty = false;
                 map.clearTile(units[this.choice].col, units[this.choice].row);
                 // choice switches here from the defeated unit's index to the experience reward:
@@ -3476,8 +3466,7 @@ class GameCanvas extends FullCanvas {
                 } else {
                     // Level up: 100 experience points raise the level byte and refill HP and MP.
                     this.subPhase = 160;
-                    TileBrush tileBrush = units[selectedUnit];
-                    tileBrush.brushValue += 256;
+                    units[selectedUnit].brushValue += 256;
                     // Masking with 0xFF00 clears the experience byte, so leftover points are
                     // dropped. Example: 0x0269 (level 2, 105 XP) becomes 0x0369 after the add and
                     // 0x0300 (level 3, 0 XP) after the mask.
@@ -3555,7 +3544,7 @@ class GameCanvas extends FullCanvas {
         }
         drawBackBuffer(graphics);
         graphics.translate(this.offsetX, this.offsetY);
-        this.selectedUnit = ((byte) map.getTile(cursor.col, cursor.row));
+        this.selectedUnit = map.getTile(cursor.col, cursor.row);
         if (this.selectedUnit != -1) {
             this.subPhase = 100;
             // Records the selected cell so that a later move can be undone. Example: cell (5,7)
@@ -3638,17 +3627,17 @@ class GameCanvas extends FullCanvas {
         // the low 8 bits of its argument, so each pair is exactly what readShort reads back.
         try {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            DataOutputStream stream1 = new DataOutputStream(stream);
-            stream1.write(this.stage >> 8);
-            stream1.write(this.stage & 0xff);
-            stream1.write(units[0].brushValue >> 8);
-            stream1.write(units[0].brushValue & 0xff);
-            stream1.write(units[1].brushValue >> 8);
-            stream1.write(units[1].brushValue & 0xff);
-            stream1.write(units[2].brushValue >> 8);
-            stream1.write(units[2].brushValue & 0xff);
-            stream1.write(units[3].brushValue >> 8);
-            stream1.write(units[3].brushValue & 0xff);
+            DataOutputStream output = new DataOutputStream(stream);
+            output.write(this.stage >> 8);
+            output.write(this.stage & 0xff);
+            output.write(units[0].brushValue >> 8);
+            output.write(units[0].brushValue & 0xff);
+            output.write(units[1].brushValue >> 8);
+            output.write(units[1].brushValue & 0xff);
+            output.write(units[2].brushValue >> 8);
+            output.write(units[2].brushValue & 0xff);
+            output.write(units[3].brushValue >> 8);
+            output.write(units[3].brushValue & 0xff);
             byte[] bytes = stream.toByteArray();
             // An existing store is overwritten in place at record 1. A new store receives the data
             // through addRecord, and the first record added to a new store gets id 1, the id
