@@ -874,32 +874,31 @@ class GameCanvas extends FullCanvas {
 
     /**
      * Full-screen card behind a cutscene line. Faction 0 shows hero frames 0-3 on blue; anything
-     * else shows enemy frames 4-7 on red. Anchor 33 is HCENTER|BOTTOM, so each y is the sprite's
-     * foot.
+     * else shows enemy frames 4-7 on red. With the bottom anchor, each y is the sprite's foot.
      */
     private void drawFactionBanner(Graphics graphics, int faction) {
         if (faction == 0) {
             graphics.setColor(0, 0, 255);
             graphics.fillRect(0, 0, 176, 220);
-            graphics.drawImage(unitFrames[0], 80, 25, 33);
-            graphics.drawImage(unitFrames[16], 80, 40, 33);
-            graphics.drawImage(unitFrames[1], 65, 35, 33);
-            graphics.drawImage(unitFrames[17], 65, 50, 33);
-            graphics.drawImage(unitFrames[2], 50, 45, 33);
-            graphics.drawImage(unitFrames[18], 50, 60, 33);
-            graphics.drawImage(unitFrames[3], 35, 55, 33);
-            graphics.drawImage(unitFrames[19], 35, 70, 33);
+            graphics.drawImage(unitFrames[0], 80, 25, Graphics.HCENTER | Graphics.BOTTOM);
+            graphics.drawImage(unitFrames[16], 80, 40, Graphics.HCENTER | Graphics.BOTTOM);
+            graphics.drawImage(unitFrames[1], 65, 35, Graphics.HCENTER | Graphics.BOTTOM);
+            graphics.drawImage(unitFrames[17], 65, 50, Graphics.HCENTER | Graphics.BOTTOM);
+            graphics.drawImage(unitFrames[2], 50, 45, Graphics.HCENTER | Graphics.BOTTOM);
+            graphics.drawImage(unitFrames[18], 50, 60, Graphics.HCENTER | Graphics.BOTTOM);
+            graphics.drawImage(unitFrames[3], 35, 55, Graphics.HCENTER | Graphics.BOTTOM);
+            graphics.drawImage(unitFrames[19], 35, 70, Graphics.HCENTER | Graphics.BOTTOM);
         } else {
             graphics.setColor(255, 0, 0);
             graphics.fillRect(0, 0, 176, 220);
-            graphics.drawImage(unitFrames[4], 55, 25, 33);
-            graphics.drawImage(unitFrames[20], 55, 40, 33);
-            graphics.drawImage(unitFrames[6], 70, 35, 33);
-            graphics.drawImage(unitFrames[22], 73, 50, 33);
-            graphics.drawImage(unitFrames[5], 85, 45, 33);
-            graphics.drawImage(unitFrames[21], 88, 60, 33);
-            graphics.drawImage(unitFrames[7], 100, 55, 33);
-            graphics.drawImage(unitFrames[23], 103, 70, 33);
+            graphics.drawImage(unitFrames[4], 55, 25, Graphics.HCENTER | Graphics.BOTTOM);
+            graphics.drawImage(unitFrames[20], 55, 40, Graphics.HCENTER | Graphics.BOTTOM);
+            graphics.drawImage(unitFrames[6], 70, 35, Graphics.HCENTER | Graphics.BOTTOM);
+            graphics.drawImage(unitFrames[22], 73, 50, Graphics.HCENTER | Graphics.BOTTOM);
+            graphics.drawImage(unitFrames[5], 85, 45, Graphics.HCENTER | Graphics.BOTTOM);
+            graphics.drawImage(unitFrames[21], 88, 60, Graphics.HCENTER | Graphics.BOTTOM);
+            graphics.drawImage(unitFrames[7], 100, 55, Graphics.HCENTER | Graphics.BOTTOM);
+            graphics.drawImage(unitFrames[23], 103, 70, Graphics.HCENTER | Graphics.BOTTOM);
         }
     }
 
@@ -980,7 +979,7 @@ class GameCanvas extends FullCanvas {
      * exactly.
      */
     private void drawLoadingBar(Graphics graphics, int progress) {
-        graphics.setFont(Font.getFont(32, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         graphics.setColor(0);
         graphics.fillRect(0, 0, getWidth(), getHeight());
         graphics.setColor(255, 255, 255);
@@ -1026,13 +1025,13 @@ class GameCanvas extends FullCanvas {
                         map.drawTile(screenX, screenY, graphics);
                     }
                     if (unitIndex != -1) {
-                        // The sprite is placed at the unit's cell with a (2,7) offset. Anchor 33
-                        // is HCENTER|BOTTOM, so the top half ends 15 px above the bottom half.
+                        // The sprite is placed at the unit's cell with a (2,7) offset. With the
+                        // bottom anchor, the top half ends 15 px above the bottom half.
                         placeCursor(units[unitIndex].col, units[unitIndex].row, 2, 7);
                         if (units[unitIndex].dirty) {
                             System.gc();
-                            graphics.drawImage(unitFrames[units[unitIndex].brushType], screenX, screenY - 15, 33);
-                            graphics.drawImage(unitFrames[units[unitIndex].brushType + 16], screenX, screenY, 33);
+                            graphics.drawImage(unitFrames[units[unitIndex].brushType], screenX, screenY - 15, Graphics.HCENTER | Graphics.BOTTOM);
+                            graphics.drawImage(unitFrames[units[unitIndex].brushType + 16], screenX, screenY, Graphics.HCENTER | Graphics.BOTTOM);
                             // Heroes that have already acted (low nibble 5: side 1, acted 1) get
                             // the select mark. The mark is skipped in the enemy phases, which all
                             // lie at 1000 and above.
@@ -1057,7 +1056,7 @@ class GameCanvas extends FullCanvas {
      * portrait is unitFrames[8].
      */
     private void drawDialog(Graphics graphics, int faction, int line) {
-        graphics.setFont(Font.getFont(32, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         int height = getHeight();
         graphics.setColor(255, 210, 20);
         graphics.fillRect(0, height - 45, 128, 45);
@@ -1086,7 +1085,7 @@ class GameCanvas extends FullCanvas {
      * 0x0314 shows LV 3, EX 20.
      */
     void drawUnitInfo(Graphics graphics, int unit) {
-        graphics.setFont(Font.getFont(32, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         graphics.setColor(255, 180, 0);
         graphics.fillRect(0, 82, 128, 19);
         graphics.setColor(255, 210, 20);
@@ -1129,7 +1128,7 @@ class GameCanvas extends FullCanvas {
         drawImageAt(graphics, screenX - 20, screenY, iconImages[0]);
         drawImageAt(graphics, screenX + 20, screenY, iconImages[1]);
         drawImageAt(graphics, screenX, screenY - 20, iconImages[2]);
-        graphics.setFont(Font.getFont(32, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         switch (action) {
             case 1:
                 drawImageAt(graphics, screenX, screenY - 20, iconImages[5]);
@@ -1159,7 +1158,7 @@ class GameCanvas extends FullCanvas {
      * the notice and returns -1. Example: level 3 with 35 MP gets two entries.
      */
     private int drawMagicMenu(Graphics graphics) {
-        graphics.setFont(Font.getFont(32, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         this.tempValue = units[selectedUnit].brushValue >> 8;
         if ((this.tempValue > 4) && (units[selectedUnit].extra > 29)) {
             this.choice = 3;
@@ -1190,7 +1189,7 @@ class GameCanvas extends FullCanvas {
      * it when a save is read.
      */
     private void drawMainMenu(Graphics graphics) {
-        graphics.setFont(Font.getFont(32, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         graphics.setColor(0);
         graphics.fillRect(0, 0, getWidth(), getHeight());
         graphics.setColor(255, 255, 255);
@@ -1207,7 +1206,7 @@ class GameCanvas extends FullCanvas {
      * background. Text lands 12 px below y, and the colour is left white afterwards.
      */
     public void drawOutlinedText(Graphics graphics, int x, int y, String text) {
-        graphics.setFont(Font.getFont(32, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         graphics.setColor(0);
         graphics.drawString(text, x + 1, y + 12, 0);
         graphics.drawString(text, x - 1, y + 12, 0);
@@ -1436,7 +1435,7 @@ class GameCanvas extends FullCanvas {
     /**
      * Keys for phase 1600 (cutscenes and the between-stage menu). Inside a dialogue range, any key
      * advances one line. Key codes here: -1 up, -2 down, -5 select, -6 left soft key, -7 right
-     * soft key, 48-57 digits 0-9, 35 '#'.
+     * soft key.
      */
     private void handleBattleInput(int key) {
         if ((this.subPhase > 299) && (this.subPhase < 324)) {
@@ -1529,15 +1528,15 @@ class GameCanvas extends FullCanvas {
                             default:
                                 return;
                         }
-                    case 49:
+                    case KEY_NUM1:
                         this.choice = 0;
                         repaint();
                         return;
-                    case 50:
+                    case KEY_NUM2:
                         this.choice = 1;
                         repaint();
                         return;
-                    case 51:
+                    case KEY_NUM3:
                         this.choice = 2;
                         repaint();
                         return;
@@ -1558,12 +1557,12 @@ class GameCanvas extends FullCanvas {
                         repaint();
                         return;
                     case -2:
-                    case 50:
+                    case KEY_NUM2:
                         this.subIndex = 1;
                         repaint();
                         return;
                     case -1:
-                    case 49:
+                    case KEY_NUM1:
                         this.subIndex = 0;
                         repaint();
                         return;
@@ -1601,14 +1600,14 @@ class GameCanvas extends FullCanvas {
                 switch (key) {
                     // '#' undoes the move. enterMapAt puts the unit back on the cell saved in
                     // cursorPacked and returns to phase 300.
-                    case 35:
+                    case KEY_POUND:
                         System.gc();
                         enterMapAt(graphics, 300);
                         break;
                     // '5' confirms the action. Wait goes to phase 600 at 200 (experience check and
                     // end of action), attack marks the four adjacent cells, and skill opens the
                     // list.
-                    case 53:
+                    case KEY_NUM5:
                         switch (this.actionType) {
                             case 1:
                                 this.phase = 600;
@@ -1632,13 +1631,13 @@ class GameCanvas extends FullCanvas {
                 // Direction keys pick the action: UP for wait, LEFT for attack, RIGHT for skill,
                 // matching the icon positions in drawActionMenu.
                 switch (getGameAction(key)) {
-                    case 1:
+                    case UP:
                         this.actionType = 1;
                         break;
-                    case 2:
+                    case LEFT:
                         this.actionType = 2;
                         break;
-                    case 5:
+                    case RIGHT:
                         this.actionType = 3;
                         break;
                 }
@@ -1660,7 +1659,7 @@ class GameCanvas extends FullCanvas {
                         return;
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         System.gc();
                         // Melee needs an enemy in one of the four adjacent cells; hero indices 0-3
                         // are refused. Step 240 starts scene 0 in drawUnitMenu.
@@ -1688,13 +1687,13 @@ class GameCanvas extends FullCanvas {
                 System.gc();
                 repaint();
                 switch (getGameAction(key)) {
-                    case 1:
+                    case UP:
                         this.selectIndex--;
                         if (this.selectIndex < 0) {
                             this.selectIndex = this.choice - 1;
                         }
                         return;
-                    case 6:
+                    case DOWN:
                         this.selectIndex++;
                         if (this.selectIndex == this.choice) {
                             this.selectIndex = 0;
@@ -1705,7 +1704,7 @@ class GameCanvas extends FullCanvas {
                 // distance 1 (600), entry 1 a cross with arms of 2 (700), entry 2 a cross with
                 // arms of 3 (800). Unit 2 instead marks every cell within distance 2, its own
                 // included, because its skills target heroes.
-                if ((key == -6) || (key == 53) || (key == -5)) {
+                if ((key == -6) || (key == KEY_NUM5) || (key == -5)) {
                     switch (this.selectIndex) {
                         case 0:
                             markRange(1);
@@ -1741,7 +1740,7 @@ class GameCanvas extends FullCanvas {
                         default:
                             return;
                     }
-                } else if (key == 35) {
+                } else if (key == KEY_POUND) {
                     this.subPhase = 0;
                     System.gc();
                     repaint();
@@ -1763,7 +1762,7 @@ class GameCanvas extends FullCanvas {
                         return;
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         if (selectedUnit != 2) {
                             this.targetIndex = getCounterTarget(cursor.col, cursor.row, 1);
                             if ((this.targetIndex != -1) && (this.targetIndex > 3)) {
@@ -1891,11 +1890,11 @@ class GameCanvas extends FullCanvas {
                 repaint();
                 switch (key) {
                     case -7:
-                    case 35:
+                    case KEY_POUND:
                         this.subPhase = 0;
                         return;
                     case -6:
-                    case 53:
+                    case KEY_NUM5:
                         // Confirming the popup ends the hero turn and starts the enemy turn at
                         // phase 1000.
                         this.phase = 1000;
@@ -1908,7 +1907,7 @@ class GameCanvas extends FullCanvas {
             case 50:
                 if (key == -6) {
                     this.subPhase = 0;
-                } else if (key == 35) {
+                } else if (key == KEY_POUND) {
                     this.subPhase = 20;
                 } else {
                     if (key == -6) {
@@ -1935,7 +1934,7 @@ class GameCanvas extends FullCanvas {
                 repaint();
                 return;
             case 100:
-                if (key == 53) {
+                if (key == KEY_NUM5) {
                     // Only units with side bits set and acted bits clear may move, i.e. heroes
                     // still to act.
                     if (((units[selectedUnit].steps & 3) == 0) && ((units[selectedUnit].steps & 12) != 0)) {
@@ -1946,7 +1945,7 @@ class GameCanvas extends FullCanvas {
                     }
                     return;
                 }
-                if (key == 35) {
+                if (key == KEY_POUND) {
                     this.subPhase = 20;
                 } else {
                     if (key == -6) {
@@ -1987,7 +1986,7 @@ class GameCanvas extends FullCanvas {
                 if (key == -7) {
                     enterMapAt(graphics, 300);
                     map.clearFlags();
-                } else if (key == 53) {
+                } else if (key == KEY_NUM5) {
                     // 4 matches the radius that markAttackRange highlights.
                     if (abs(units[selectedUnit].col - cursor.col) + abs(units[selectedUnit].row - cursor.row) > 4) {
                         return;
@@ -2871,7 +2870,7 @@ class GameCanvas extends FullCanvas {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 128, 128);
         graphics.setColor(255, 255, 255);
-        graphics.setFont(Font.getFont(32, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         graphics.drawString("示例公司独家发行", 64, 10, Graphics.HCENTER | Graphics.TOP);
         graphics.drawString("www.publisher.example", 64, 30, Graphics.HCENTER | Graphics.TOP);
         graphics.drawString("客服电话：", 64, 50, Graphics.HCENTER | Graphics.TOP);
@@ -2901,7 +2900,7 @@ class GameCanvas extends FullCanvas {
      */
     int moveCursorByKey(int key) {
         switch (getGameAction(key)) {
-            case 1:
+            case UP:
                 cursor.row--;
                 if (cursor.row < 0) {
                     cursor.row = 0;
@@ -2912,7 +2911,7 @@ class GameCanvas extends FullCanvas {
                     return 1;
                 }
                 return 0;
-            case 2:
+            case LEFT:
                 cursor.col--;
                 if (cursor.col < 0) {
                     cursor.col = 0;
@@ -2923,7 +2922,7 @@ class GameCanvas extends FullCanvas {
                     return 1;
                 }
                 return 0;
-            case 5:
+            case RIGHT:
                 cursor.col++;
                 if (cursor.col >= 16) {
                     cursor.col = 15;
@@ -2934,7 +2933,7 @@ class GameCanvas extends FullCanvas {
                     return 1;
                 }
                 return 0;
-            case 6:
+            case DOWN:
                 cursor.row++;
                 if (cursor.row >= 16) {
                     cursor.row = 15;
@@ -2955,7 +2954,7 @@ class GameCanvas extends FullCanvas {
      * game-over screen, from which keyPressed restarts the current stage.
      */
     private void drawVictory(Graphics graphics) {
-        graphics.setFont(Font.getFont(32, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         switch (this.subPhase) {
             case 0:
                 this.stage++;
@@ -2990,7 +2989,7 @@ class GameCanvas extends FullCanvas {
      * 1600 then opens the chapter's cutscene at (stage + 2) * 100; stage 2 gives 400.
      */
     void startChapter(Graphics graphics) {
-        graphics.setFont(Font.getFont(32, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         // Clearing dirty first matters because stages place different subsets. drawMap,
         // findReadyUnit, findAvailableUnit and the victory check all skip slots that are not
         // dirty.
@@ -3528,7 +3527,7 @@ class GameCanvas extends FullCanvas {
                 drawBackBuffer(graphics);
                 graphics.translate(this.offsetX, this.offsetY);
                 drawPopup(graphics, 4, 6, 1);
-                graphics.setFont(Font.getFont(32, 0, 8));
+                graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 drawOutlinedText(graphics, 35, 0, "1.回合结束");
                 drawImageAt(graphics, 13, 11, this.cursorIcon);
                 this.inputEnabled = true;
@@ -3725,18 +3724,17 @@ class GameCanvas extends FullCanvas {
     }
 
     /**
-     * page must be 0-7, one helpTexts entry with five lines. Anchor 17 is HCENTER|TOP, 20
-     * LEFT|TOP, 24 RIGHT|TOP.
+     * page must be 0-7, one helpTexts entry with five lines.
      */
     private void drawHelpPage(Graphics graphics, int page) {
-        graphics.setFont(Font.getFont(32, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         clearScreen(graphics);
         graphics.setColor(16776960);
-        graphics.drawString("<<  帮  助 >>", 64, 15, 17);
+        graphics.drawString("<<  帮  助 >>", 64, 15, Graphics.HCENTER | Graphics.TOP);
         graphics.setColor(16777215);
-        graphics.drawString("翻页", 5, getHeight() - 15, 20);
-        graphics.drawString("返回", getWidth() - 5, getHeight() - 15, 24);
-        graphics.drawString(this.helpTexts[page][0], 64, 32, 17);
+        graphics.drawString("翻页", 5, getHeight() - 15, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString("返回", getWidth() - 5, getHeight() - 15, Graphics.TOP | Graphics.RIGHT);
+        graphics.drawString(this.helpTexts[page][0], 64, 32, Graphics.HCENTER | Graphics.TOP);
         graphics.drawString(this.helpTexts[page][1], 64, 47, Graphics.HCENTER | Graphics.TOP);
         graphics.drawString(this.helpTexts[page][2], 64, 62, Graphics.HCENTER | Graphics.TOP);
         graphics.drawString(this.helpTexts[page][3], 64, 77, Graphics.HCENTER | Graphics.TOP);
@@ -3749,7 +3747,7 @@ class GameCanvas extends FullCanvas {
      */
     private void drawStoryPage(Graphics graphics, int chapter) {
         clearScreen(graphics);
-        graphics.setFont(Font.getFont(32, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         graphics.setColor(255, 255, 0);
         graphics.drawString(this.storyTexts[chapter * 7 + 0], 15, 17, 0);
         graphics.setColor(255, 255, 255);
@@ -3794,10 +3792,10 @@ class GameCanvas extends FullCanvas {
     public void keyPressed(int key) {
         System.gc();
         if (key == -7 && this.phase == 500 && this.subPhase == 0) {
-            key = 35;
+            key = KEY_POUND;
         }
         if (key == -7 && this.phase == 500 && this.subPhase == 510) {
-            key = 35;
+            key = KEY_POUND;
         }
         try {
             Graphics graphics = this.currentGraphics;
@@ -3834,13 +3832,13 @@ class GameCanvas extends FullCanvas {
                 // (1600 at 0), and 4 asks to exit.
                 case 51:
                     switch (getGameAction(key)) {
-                        case 1:
+                        case UP:
                             this.choice--;
                             if (this.choice < 0) {
                                 this.choice = 4;
                             }
                             break;
-                        case 6:
+                        case DOWN:
                             this.choice++;
                             if (this.choice > 4) {
                                 this.choice = 0;
@@ -3873,31 +3871,31 @@ class GameCanvas extends FullCanvas {
                         this.inputEnabled = false;
                         return;
                     }
-                    if (key == 49) {
+                    if (key == KEY_NUM1) {
                         this.choice = 0;
                         System.gc();
                         repaint();
                         return;
                     }
-                    if (key == 50) {
+                    if (key == KEY_NUM2) {
                         this.choice = 1;
                         System.gc();
                         repaint();
                         return;
                     }
-                    if (key == 51) {
+                    if (key == KEY_NUM3) {
                         this.choice = 2;
                         System.gc();
                         repaint();
                         return;
                     }
-                    if (key == 52) {
+                    if (key == KEY_NUM4) {
                         this.choice = 3;
                         System.gc();
                         repaint();
                         return;
                     }
-                    if (key == 53) {
+                    if (key == KEY_NUM5) {
                         this.choice = 4;
                         System.gc();
                         repaint();
@@ -3975,13 +3973,13 @@ class GameCanvas extends FullCanvas {
                         return;
                     }
                     switch (getGameAction(key)) {
-                        case 1:
+                        case UP:
                             this.menuIndex--;
                             if (this.menuIndex < 0) {
                                 this.menuIndex = 2;
                             }
                             break;
-                        case 6:
+                        case DOWN:
                             this.menuIndex++;
                             if (this.menuIndex > 2) {
                                 this.menuIndex = 0;
@@ -3990,13 +3988,13 @@ class GameCanvas extends FullCanvas {
                         default:
                             break;
                     }
-                    if (key == 49) {
+                    if (key == KEY_NUM1) {
                         this.menuIndex = 0;
                     }
-                    if (key == 50) {
+                    if (key == KEY_NUM2) {
                         this.menuIndex = 1;
                     }
-                    if (key == 51) {
+                    if (key == KEY_NUM3) {
                         this.menuIndex = 2;
                     }
                     if ((key == -6) && !this.menuConfirmed) {
@@ -4050,7 +4048,7 @@ class GameCanvas extends FullCanvas {
                     if (this.showSplash) {
                         graphics.setColor(255, 255, 255);
                         graphics.fillRect(0, 0, 176, 208);
-                        graphics.drawImage(this.splashImage, getWidth() / 2, getHeight() / 2, 1 | 2);
+                        graphics.drawImage(this.splashImage, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
                         this.showSplash = false;
                         this.splashStart = System.currentTimeMillis();
                     }
@@ -4068,7 +4066,7 @@ class GameCanvas extends FullCanvas {
                     return;
                 case 17:
                     if (showSplash) {
-                        graphics.drawImage(mobileLogo, getWidth() / 2, getHeight() / 2, 1 | 2);
+                        graphics.drawImage(mobileLogo, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
                         showSplash = false;
                         splashStart = System.currentTimeMillis();
                     }
@@ -4118,7 +4116,7 @@ class GameCanvas extends FullCanvas {
                         graphics.fillRect(0, 0, 128, 128);
                         graphics.drawImage(this.logoImage, 0, 0, 0);
                         graphics.setColor(255, 255, 255);
-                        graphics.setFont(Font.getFont(32, 0, 8));
+                        graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                         this.loadStart = System.currentTimeMillis();
                     }
                     this.loadNow = System.currentTimeMillis();
@@ -4309,7 +4307,7 @@ class GameCanvas extends FullCanvas {
                     // directly on screen.
                     if (!this.menuConfirmed) {
                         drawPopup(graphics, 4, 6, 100);
-                        graphics.setFont(Font.getFont(32, 0, 8));
+                        graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                         drawOutlinedText(graphics, 30, 7, "1.游戏帮助");
                         drawOutlinedText(graphics, 30, 25, "2.重新开始");
                         drawOutlinedText(graphics, 30, 42, "3.回主菜单");
@@ -4333,10 +4331,10 @@ class GameCanvas extends FullCanvas {
     }
 
     /**
-     * Plays tone data for soundId; only 1 is defined. State 0 is Sound.SOUND_PLAYING: a playing
-     * sound is replaced only by a call of equal or higher priority, which then plays loops times.
-     * Otherwise a new Sound is built with gain 128 and played once. A failure resets the priority
-     * so that the next call is not blocked.
+     * Plays tone data for soundId; only 1 is defined. A playing sound is replaced only by a call
+     * of equal or higher priority, which then plays loops times. Otherwise a new Sound is built
+     * with gain 128 and played once. A failure resets the priority so that the next call is not
+     * blocked.
      */
     public void playSound(int priority, int soundId, int loops) {
         byte[] bs = null;
@@ -4353,15 +4351,15 @@ class GameCanvas extends FullCanvas {
                 break;
         }
         try {
-            if (this.sound != null && this.sound.getState() == 0) {
+            if (this.sound != null && this.sound.getState() == Sound.SOUND_PLAYING) {
                 if (priority >= this.soundPriority) {
                     this.sound.stop();
-                    this.sound.init(bs, 1);
+                    this.sound.init(bs, Sound.FORMAT_TONE);
                     this.sound.play(loops);
                     this.soundPriority = priority;
                 }
             } else {
-                this.sound = new Sound(bs, 1);
+                this.sound = new Sound(bs, Sound.FORMAT_TONE);
                 this.sound.setGain(128);
                 this.sound.play(1);
                 this.soundPriority = priority;

@@ -103,8 +103,8 @@ class TileGrid {
     }
 
     public void drawTile(int i, int j, Graphics g) {
-        // Uses the image picked by the most recent decodeTile. Anchor 33 is HCENTER | BOTTOM.
-        g.drawImage(images[lastTile], i, j + 10, 33);
+        // Uses the image picked by the most recent decodeTile.
+        g.drawImage(images[lastTile], i, j + 10, Graphics.HCENTER | Graphics.BOTTOM);
     }
 
     // Each table word packs eight 2-bit cells, most significant pair first.
