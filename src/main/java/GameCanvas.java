@@ -53,7 +53,7 @@ class GameCanvas extends FullCanvas {
      * Dialogue lines indexed by drawDialog's line argument. Cutscene steps pick them by position,
      * so reordering changes every script.
      */
-    private final String[] readyTexts;
+    private final String[] dialogTexts;
     boolean showTerrain;
     public boolean exitRequested;
     private int menuIndex;
@@ -94,9 +94,9 @@ class GameCanvas extends FullCanvas {
      * Copies of phase, subPhase and inputEnabled, taken when the pause menu opens and restored
      * when it closes.
      */
-    private boolean savedBusy;
-    private int savedMenu;
-    private int savedState;
+    private boolean savedInputEnabled;
+    private int savedPhase;
+    private int savedSubPhase;
     boolean hasMusic;
     boolean hasSound;
     boolean showSplash;
@@ -121,7 +121,7 @@ class GameCanvas extends FullCanvas {
     /**
      * True while the pause menu is showing help pages.
      */
-    private boolean menuConfirmed;
+    private boolean showingPauseHelp;
     public boolean inputEnabled;
     private Sound sound;
     Image splashImage;
@@ -156,14 +156,14 @@ class GameCanvas extends FullCanvas {
         this.firstRun = 0;
         this.helpTexts = new String[][]{{"移动光标选取到人", "物按确认键后游戏", "会显示这个人物的", "可移动范围，移动", "光标确定行进路线"}, {"，到达后使用方向", "键选择攻击方式和", "目标，使用取消键", "取消人物动作或调", "整行动的次序。"}, {"LV : 等    级", "EX : 经验值", "HP : 生命值", "MP : 技能值", "       "}, {"     << 基本移动 >>", "  移动:2,4,6,8键", "  左软键:确定", "  右软键:取消", "  #键:回合结束"}, {"     << 菜单移动 >>", "5键:选中人物", "左软键:呼出菜单,", "选中人物确定.", "右软键:取消"}, {"     <<储存,读取>>", "以关卡为单位可以", "储存和读取游戏.", "如果没有储存的数", "据就从第一关开始"}, {" <<所有回合结束>>", " 什么也没有选择的", " 状态下按取消键就 ", " 会弹出回合结束窗", " 口."}, {" <<魔法特殊技能>>", "    每一个人物 ", "    升一个等级", "    会增加可使", "    用的特殊技能"}};
         this.storyTexts = new String[]{"[第一章] 妖魔来袭", "妖魔为了争夺人类的", "生存空间开始攻击人", "类，并开始摧毁村庄", "墨鸦组成一只抗魔军", "队，抵抗妖魔的进攻", "", "[第二章] 王者神器", "墨鸦在击败妖魔后", "成为了大将军。可", "是一场惊天的阴谋", "在悄悄的孕量中。", "", "", "[第三章] 无神之道", "原来要抢夺神器的竟", "然是大司马。墨鸦知道", "后毅然带领风云十八骑", "去为大王抢回神器。", "", "", "[第四章] 奋勇杀敌", "墨鸦带领着自己的骑士", "，往返冲杀于敌人阵营", "保护着神器慢慢的向", "自己的大本营退去。", "", "", "[最终章] 壮志未筹", "终于神器被送到了大", "王的手里，可是墨鸦", "为了保护神器的安全", "战死沙场。", "--游戏结束--", ""};
-        this.readyTexts = new String[]{"准备好了吗?", "保存进度吗?", "读取进度吗?", "墨将军，妖魔", "就埋伏在前方", "恩，我知道了", "看来只有硬冲了。", "妖魔没什么好怕", "俺叫他有来无回。", "大家集中排好阵势", "听墨将军的号令。", "墨将军，请传令！", "大家听着，", "这次妖魔", "要摧毁我们的村庄", "我们一定要", "保护好村庄。", "遵命！", "大家冲啊！", "杀光妖魔。", "好象人数不多。", "嗯. 我也看到了。", "不过他们的装备", "比较精良。", "我们还是要注意。", "大家小心了！", "张将军去拿神器", "怎么还没有回来？", "报告将军：", "听说张将军被", "围困在驴家沟了，", "我们去救吗？", "当然要救！", "准备出发", "明白了！大家集合", "就请南瓜将军做", "先头部队保护神器", "好。遵命！", "大家冲啊！敌人想", "抢神赐予我们的", "神器我们拼了命", "也要保护！", "好的将军", "我们一定做到！", "墨将军前面的敌人", "太多了我们撑不", "住了，请将军快", "拿主意。", "我不会让他们", "抢走神器的！", "南瓜将军", "请你带神器先走，", "我殿后。", "好，将军保重。", "墨将军，你..", "好像我们", "太疏忽了", "集结全军", "出战！！", "啊！我怎么", "没有死啊！", "这怎么回事啊？", "我应该已经", "被妖魔杀死了啊！", "难道是神器？", "这真是奇怪啊！", "无论怎么样，", "只要我活着就", "不要想碰神器", "准备好了吗?", "保存进度吗?", "读取进度吗?", "墨将军，妖魔", "就埋伏在前方", "恩，我知道了", "看来只有硬冲了。", "妖魔没什么好怕", "俺叫他有来无回。", "大家集中排好阵势", "听墨将军的号令。", "墨将军，请传令！", "大家听着，", "这次妖魔", "要摧毁我们的村庄", "我们一定要", "保护好村庄。", "遵命！", "大家冲啊！", "杀光妖魔。", "好象人数不多。", "嗯. 我也看到了。", "不过他们的装备", "比较精良。", "我们还是要注意。", "大家小心了！", "张将军去拿神器", "怎么还没有回来？", "报告将军：", "听说张将军被围困", "在驴家沟了，", "我们去救吗？", "当然要救！", "准备出发", "明白了！大家集合", "就请南瓜将军做", "先头部队保护神器", "好。遵命！", "大家冲啊！敌人想", "抢神赐予我们的", "神器我们拼了命", "也要保护！", "好的将军", "我们一定做到！", "墨将军前面的敌", "人太多了我们要", "撑不住了，请将", "军快拿主意。", "我不会让他们", "抢走神器的！", "南瓜将军", "请你带神器先走，", "我殿后。", "好，将军保重。", "墨鸦，你上当了", "前面是我们", "太疏忽了", "集结全军", "出战！！", "啊！我怎么", "没有死啊！", "这怎么回事啊？", "我应该已经", "被妖魔杀死了啊！", "难道是神器？", "这真是奇怪啊！", "无论怎么样，", "只要我活着就", "不要想碰神器", "是我一生的承诺！"};
+        this.dialogTexts = new String[]{"准备好了吗?", "保存进度吗?", "读取进度吗?", "墨将军，妖魔", "就埋伏在前方", "恩，我知道了", "看来只有硬冲了。", "妖魔没什么好怕", "俺叫他有来无回。", "大家集中排好阵势", "听墨将军的号令。", "墨将军，请传令！", "大家听着，", "这次妖魔", "要摧毁我们的村庄", "我们一定要", "保护好村庄。", "遵命！", "大家冲啊！", "杀光妖魔。", "好象人数不多。", "嗯. 我也看到了。", "不过他们的装备", "比较精良。", "我们还是要注意。", "大家小心了！", "张将军去拿神器", "怎么还没有回来？", "报告将军：", "听说张将军被", "围困在驴家沟了，", "我们去救吗？", "当然要救！", "准备出发", "明白了！大家集合", "就请南瓜将军做", "先头部队保护神器", "好。遵命！", "大家冲啊！敌人想", "抢神赐予我们的", "神器我们拼了命", "也要保护！", "好的将军", "我们一定做到！", "墨将军前面的敌人", "太多了我们撑不", "住了，请将军快", "拿主意。", "我不会让他们", "抢走神器的！", "南瓜将军", "请你带神器先走，", "我殿后。", "好，将军保重。", "墨将军，你..", "好像我们", "太疏忽了", "集结全军", "出战！！", "啊！我怎么", "没有死啊！", "这怎么回事啊？", "我应该已经", "被妖魔杀死了啊！", "难道是神器？", "这真是奇怪啊！", "无论怎么样，", "只要我活着就", "不要想碰神器", "准备好了吗?", "保存进度吗?", "读取进度吗?", "墨将军，妖魔", "就埋伏在前方", "恩，我知道了", "看来只有硬冲了。", "妖魔没什么好怕", "俺叫他有来无回。", "大家集中排好阵势", "听墨将军的号令。", "墨将军，请传令！", "大家听着，", "这次妖魔", "要摧毁我们的村庄", "我们一定要", "保护好村庄。", "遵命！", "大家冲啊！", "杀光妖魔。", "好象人数不多。", "嗯. 我也看到了。", "不过他们的装备", "比较精良。", "我们还是要注意。", "大家小心了！", "张将军去拿神器", "怎么还没有回来？", "报告将军：", "听说张将军被围困", "在驴家沟了，", "我们去救吗？", "当然要救！", "准备出发", "明白了！大家集合", "就请南瓜将军做", "先头部队保护神器", "好。遵命！", "大家冲啊！敌人想", "抢神赐予我们的", "神器我们拼了命", "也要保护！", "好的将军", "我们一定做到！", "墨将军前面的敌", "人太多了我们要", "撑不住了，请将", "军快拿主意。", "我不会让他们", "抢走神器的！", "南瓜将军", "请你带神器先走，", "我殿后。", "好，将军保重。", "墨鸦，你上当了", "前面是我们", "太疏忽了", "集结全军", "出战！！", "啊！我怎么", "没有死啊！", "这怎么回事啊？", "我应该已经", "被妖魔杀死了啊！", "难道是神器？", "这真是奇怪啊！", "无论怎么样，", "只要我活着就", "不要想碰神器", "是我一生的承诺！"};
         this.skillNames = new String[]{"狂  杀", "水  波", "狂  龙", "推  拿", "针  灸", "疯龙斩"};
         this.pageIndex = 0;
         this.splashImage = null;
         this.sound = null;
         this.soundPriority = 0;
         this.exitRequested = false;
-        this.menuConfirmed = false;
+        this.showingPauseHelp = false;
         this.random = null;
         this.host = host;
         // If any image fails to load, phase keeps its default 0, which paint ignores, and instance
@@ -189,7 +189,7 @@ class GameCanvas extends FullCanvas {
         return value <= 0 ? -value : value;
     }
 
-    private int findReadyUnit() {
+    private int findDefeatedUnit() {
         for (int k = 0; k < 13; k++) {
             if (units[k].dirty && units[k].value <= 0) {
                 return k;
@@ -216,21 +216,21 @@ class GameCanvas extends FullCanvas {
         }
         int maxCol;
         int maxRow;
-        // toCol holds a case code, not a column. Codes 1-3 mean the target column is smaller than
+        // pathCase codes where the target lies. Codes 1-3 mean the target column is smaller than
         // the unit's, 4-6 that it is larger; within each group the target row is smaller, larger
         // or equal. Codes 7 and 8 share the unit's column with a smaller or a larger row.
-        int toCol;
+        int pathCase;
         if (units[selectedUnit].col > col) {
             maxCol = units[selectedUnit].col;
             maxRow = units[selectedUnit].row;
             fromCol = col;
             toRow = row;
             if (units[selectedUnit].row > row) {
-                toCol = 1;
+                pathCase = 1;
             } else if (units[selectedUnit].row < row) {
-                toCol = 2;
+                pathCase = 2;
             } else {
-                toCol = 3;
+                pathCase = 3;
             }
         } else if (units[selectedUnit].col < col) {
             maxCol = col;
@@ -238,18 +238,18 @@ class GameCanvas extends FullCanvas {
             fromCol = units[selectedUnit].col;
             toRow = units[selectedUnit].row;
             if (units[selectedUnit].row > row) {
-                toCol = 4;
+                pathCase = 4;
             } else if (units[selectedUnit].row < row) {
-                toCol = 5;
+                pathCase = 5;
             } else {
-                toCol = 6;
+                pathCase = 6;
             }
         } else {
             maxCol = col;
             if (units[selectedUnit].row > row) {
                 maxRow = row;
                 toRow = units[selectedUnit].row;
-                toCol = 7;
+                pathCase = 7;
             } else {
                 // Reached only when the target is the unit's own cell, which counts as reachable
                 // with direction 1.
@@ -258,7 +258,7 @@ class GameCanvas extends FullCanvas {
                 }
                 toRow = row;
                 maxRow = units[selectedUnit].row;
-                toCol = 8;
+                pathCase = 8;
             }
         }
         // A cell blocks when it holds any unit other than the selected one, or carries flag 100.
@@ -266,7 +266,7 @@ class GameCanvas extends FullCanvas {
         // at (3,3) with target (5,6) gives code 5. The first try scans (3..5,3) and then (5,3..6);
         // if both are clear it returns 1, so moveUnitStep walks the columns first.
         int blocked = 0;
-        switch (toCol) {
+        switch (pathCase) {
             case 1:
             case 5:
                 // First candidate path. blocked only records a hit, so that the path with the legs
@@ -296,7 +296,7 @@ class GameCanvas extends FullCanvas {
                     }
                 }
                 if (blocked == 0) {
-                    if (toCol == 5) {
+                    if (pathCase == 5) {
                         return 1;
                     }
                     return 2;
@@ -325,7 +325,7 @@ class GameCanvas extends FullCanvas {
                         }
                     }
                 }
-                if (toCol == 5) {
+                if (pathCase == 5) {
                     return 2;
                 }
                 return 1;
@@ -356,7 +356,7 @@ class GameCanvas extends FullCanvas {
                     }
                 }
                 if (blocked == 0) {
-                    if (toCol == 4) {
+                    if (pathCase == 4) {
                         return 1;
                     }
                     return 2;
@@ -383,7 +383,7 @@ class GameCanvas extends FullCanvas {
                         }
                     }
                 }
-                if (toCol == 4) {
+                if (pathCase == 4) {
                     return 2;
                 }
                 return 1;
@@ -432,7 +432,7 @@ class GameCanvas extends FullCanvas {
         return -1;
     }
 
-    private int getCounterTarget(int col, int row, int range) {
+    private int getTargetInLine(int col, int row, int range) {
         int dx = abs(units[selectedUnit].col - col);
         int dy = abs(units[selectedUnit].row - row);
         int tile = map.getTile(col, row);
@@ -466,7 +466,7 @@ class GameCanvas extends FullCanvas {
         if (frame == 0) {
             // The backdrop goes into the back buffer only on frame 0. Later frames copy it back
             // with drawBackBuffer and draw the fighters over it.
-            drawStatusBar(this.backGraphics, scene);
+            drawBattleBackdrop(this.backGraphics, scene);
         }
         drawOverlay(graphics);
         drawBackBuffer(graphics);
@@ -864,7 +864,7 @@ class GameCanvas extends FullCanvas {
      */
     private void drawCursor(Graphics graphics) {
         if (cursor.dirty) {
-            placeCursor(cursor.col, cursor.row, 0, 0);
+            projectToScreen(cursor.col, cursor.row, 0, 0);
             graphics.drawImage(arrowImage, screenX - 19, screenY - 4, 0);
             if (screenY > 48) {
                 graphics.drawImage(markerImage, screenX - 4, screenY - 40, 0);
@@ -906,7 +906,7 @@ class GameCanvas extends FullCanvas {
      * Battle backdrop: a framed box at (14,15) with a sky band, decorations, a row of tiles and
      * layered ground strips.
      */
-    private void drawStatusBar(Graphics graphics, int value) {
+    private void drawBattleBackdrop(Graphics graphics, int scene) {
         int baseY = 50;
         int baseX = 14;
         graphics.setColor(146, 255, 255);
@@ -991,7 +991,7 @@ class GameCanvas extends FullCanvas {
 
     /**
      * Redraws the visible part of the board. Each ring is one isometric screen row: its cells
-     * share dCol + dRow, so placeCursor gives them all the same screenY, and each following ring
+     * share dCol + dRow, so projectToScreen gives them all the same screenY, and each following ring
      * raises that sum by one. Rows are therefore painted top to bottom, and sprites in lower rows
      * overlap the cells behind them.
      */
@@ -1009,7 +1009,7 @@ class GameCanvas extends FullCanvas {
             for (int pass = 0; pass < this.drawPasses; pass++) {
                 if ((tileX >= 0) && (tileY >= 0) && (tileX < 16) && (tileY < 16)) {
                     System.gc();
-                    placeCursor(tileX, tileY, 0, 0);
+                    projectToScreen(tileX, tileY, 0, 0);
                     int unitIndex = map.getTile(tileX, tileY);
                     int flag = map.getFlag(tileX, tileY);
                     // Flags 1 and 2 replace the terrain with the highlight tiles tileImages[3] and
@@ -1027,7 +1027,7 @@ class GameCanvas extends FullCanvas {
                     if (unitIndex != -1) {
                         // The sprite is placed at the unit's cell with a (2,7) offset. With the
                         // bottom anchor, the top half ends 15 px above the bottom half.
-                        placeCursor(units[unitIndex].col, units[unitIndex].row, 2, 7);
+                        projectToScreen(units[unitIndex].col, units[unitIndex].row, 2, 7);
                         if (units[unitIndex].dirty) {
                             System.gc();
                             graphics.drawImage(unitFrames[units[unitIndex].brushType], screenX, screenY - 15, Graphics.HCENTER | Graphics.BOTTOM);
@@ -1052,7 +1052,7 @@ class GameCanvas extends FullCanvas {
 
     /**
      * Speech box at the bottom: portrait unitFrames[faction], name factionNames[faction % 8] and
-     * line readyTexts[line]. Cutscenes pass faction 8; its name wraps to entry 0 while the
+     * line dialogTexts[line]. Cutscenes pass faction 8; its name wraps to entry 0 while the
      * portrait is unitFrames[8].
      */
     private void drawDialog(Graphics graphics, int faction, int line) {
@@ -1076,7 +1076,7 @@ class GameCanvas extends FullCanvas {
         drawOutlinedText(graphics, 5, 56, factionNames[faction % 8]);
         graphics.setColor(0, 0, 0);
         graphics.drawImage(unitFrames[faction], -8, 95, 0);
-        drawOutlinedText(graphics, 32, 83, readyTexts[line]);
+        drawOutlinedText(graphics, 32, 83, dialogTexts[line]);
     }
 
     /**
@@ -1124,7 +1124,7 @@ class GameCanvas extends FullCanvas {
      */
     private void drawActionMenu(Graphics graphics, int action) {
         String label = "";
-        placeCursor(units[selectedUnit].col, units[selectedUnit].row, -10, -30);
+        projectToScreen(units[selectedUnit].col, units[selectedUnit].row, -10, -30);
         drawImageAt(graphics, screenX - 20, screenY, iconImages[0]);
         drawImageAt(graphics, screenX + 20, screenY, iconImages[1]);
         drawImageAt(graphics, screenX, screenY - 20, iconImages[2]);
@@ -1153,7 +1153,7 @@ class GameCanvas extends FullCanvas {
 
     /**
      * Lists the skills the selected unit can afford and leaves the count in choice, which bounds
-     * selectIndex in handleTurnInput. Three skills need a level above 4 and MP of 30 or more. Two
+     * selectIndex in handleActionInput. Three skills need a level above 4 and MP of 30 or more. Two
      * need a level above 2 and MP of 20 or more. One needs MP of 10 or more; below that it draws
      * the notice and returns -1. Example: level 3 with 35 MP gets two entries.
      */
@@ -1437,7 +1437,7 @@ class GameCanvas extends FullCanvas {
      * advances one line. Key codes here: -1 up, -2 down, -5 select, -6 left soft key, -7 right
      * soft key.
      */
-    private void handleBattleInput(int key) {
+    private void handleCutsceneInput(int key) {
         if ((this.subPhase > 299) && (this.subPhase < 324)) {
             repaint();
             this.subPhase++;
@@ -1594,7 +1594,7 @@ class GameCanvas extends FullCanvas {
      * clears the highlights and returns to the menu. keyPressed turns it into '#' on steps 0 and
      * 510.
      */
-    private void handleTurnInput(Graphics graphics, int key) {
+    private void handleActionInput(Graphics graphics, int key) {
         switch (this.subPhase) {
             case 0:
                 switch (key) {
@@ -1663,7 +1663,7 @@ class GameCanvas extends FullCanvas {
                         System.gc();
                         // Melee needs an enemy in one of the four adjacent cells; hero indices 0-3
                         // are refused. Step 240 starts scene 0 in drawUnitMenu.
-                        this.targetIndex = getCounterTarget(cursor.col, cursor.row, 1);
+                        this.targetIndex = getTargetInLine(cursor.col, cursor.row, 1);
                         if ((this.targetIndex != -1) && (this.targetIndex > 3)) {
                             this.subPhase = 240;
                             map.clearFlags();
@@ -1764,7 +1764,7 @@ class GameCanvas extends FullCanvas {
                     case -5:
                     case KEY_NUM5:
                         if (selectedUnit != 2) {
-                            this.targetIndex = getCounterTarget(cursor.col, cursor.row, 1);
+                            this.targetIndex = getTargetInLine(cursor.col, cursor.row, 1);
                             if ((this.targetIndex != -1) && (this.targetIndex > 3)) {
                                 this.subPhase = 610;
                                 System.gc();
@@ -1824,7 +1824,7 @@ class GameCanvas extends FullCanvas {
                         }
                         // Other units hit an enemy up to 2 cells away in a straight line; step 710
                         // plays scene 4.
-                        this.targetIndex = getCounterTarget(cursor.col, cursor.row, 2);
+                        this.targetIndex = getTargetInLine(cursor.col, cursor.row, 2);
                         if (this.targetIndex > 3) {
                             this.inputEnabled = false;
                             this.subPhase = 710;
@@ -1859,7 +1859,7 @@ class GameCanvas extends FullCanvas {
                     case -6:
                         // The third skill reaches 3 cells in a straight line; step 810 plays scene
                         // 5.
-                        this.targetIndex = getCounterTarget(cursor.col, cursor.row, 3);
+                        this.targetIndex = getTargetInLine(cursor.col, cursor.row, 3);
                         if (this.targetIndex > 3) {
                             this.subPhase = 810;
                             map.clearFlags();
@@ -1884,7 +1884,7 @@ class GameCanvas extends FullCanvas {
      * and 100 move the cursor freely. '#' opens the popup. A scroll sets 30 so that the next paint
      * re-reads the cell under the cursor.
      */
-    private void handleMenuInput(Graphics graphics, int key) {
+    private void handleMapInput(Graphics graphics, int key) {
         switch (this.subPhase) {
             case 20:
                 repaint();
@@ -1914,9 +1914,9 @@ class GameCanvas extends FullCanvas {
                         if (this.phase == 100) {
                             return;
                         }
-                        this.savedMenu = this.phase;
-                        this.savedState = this.subPhase;
-                        this.savedBusy = this.inputEnabled;
+                        this.savedPhase = this.phase;
+                        this.savedSubPhase = this.subPhase;
+                        this.savedInputEnabled = this.inputEnabled;
                         this.phase = 1700;
                         this.subPhase = 0;
                         this.inputEnabled = true;
@@ -1952,9 +1952,9 @@ class GameCanvas extends FullCanvas {
                         if (this.phase <= 100) {
                             return;
                         }
-                        this.savedMenu = this.phase;
-                        this.savedState = this.subPhase;
-                        this.savedBusy = this.inputEnabled;
+                        this.savedPhase = this.phase;
+                        this.savedSubPhase = this.subPhase;
+                        this.savedInputEnabled = this.inputEnabled;
                         this.phase = 1700;
                         this.subPhase = 0;
                         this.inputEnabled = true;
@@ -1978,16 +1978,16 @@ class GameCanvas extends FullCanvas {
 
     /**
      * Chooses where the selected hero walks (phase 400). The right soft key abandons the move. '5'
-     * accepts a cell that getMoveDirection reaches; drawPlayerTurn then commits it at step 300.
+     * accepts a cell that getMoveDirection reaches; drawHeroMove then commits it at step 300.
      */
-    private void handleStoryInput(Graphics graphics, int key) {
+    private void handleMoveInput(Graphics graphics, int key) {
         switch (this.subPhase) {
             case 100:
                 if (key == -7) {
                     enterMapAt(graphics, 300);
                     map.clearFlags();
                 } else if (key == KEY_NUM5) {
-                    // 4 matches the radius that markAttackRange highlights.
+                    // 4 matches the radius that markMoveRange highlights.
                     if (abs(units[selectedUnit].col - cursor.col) + abs(units[selectedUnit].row - cursor.row) > 4) {
                         return;
                     }
@@ -2052,7 +2052,7 @@ class GameCanvas extends FullCanvas {
     }
 
     // Projects a map cell onto the isometric screen, relative to the scroll origin.
-    private void placeCursor(int col, int row, int dx, int dy) {
+    private void projectToScreen(int col, int row, int dx, int dy) {
         // Example: the scroll origin cell itself gives screenX = 4*19 - 19 = 57 and screenY = 40 +
         // 10 = 50. One column more adds (19, 10); one row more adds (-19, 10).
         int dCol = col - scrollX;
@@ -2162,10 +2162,10 @@ class GameCanvas extends FullCanvas {
      * enemy, or to 300 when none is left. Step 300 clears every acted flag and returns to the hero
      * turn.
      */
-    private void startUnitTurn(Graphics graphics) {
+    private void finishEnemyAction(Graphics graphics) {
         switch (this.subPhase) {
             case 0:
-                this.choice = findReadyUnit();
+                this.choice = findDefeatedUnit();
                 if (this.choice == -1) {
                     this.subPhase = 200;
                 } else {
@@ -2383,7 +2383,7 @@ class GameCanvas extends FullCanvas {
     }
 
     /**
-     * Draws the cutscene step named by subPhase; keys in handleBattleInput move it on.
+     * Draws the cutscene step named by subPhase; keys in handleCutsceneInput move it on.
      * startChapter sets subPhase to (stage + 2) * 100, so stage 1 opens the script at 300, stage 2
      * at 400, and so on up to stage 6 at 800. Stages 3, 7 and 8 give 500, 900 and 1000, which go
      * straight to the menu. Steps 0-4 are the information screen reached from the main menu; 103
@@ -2905,7 +2905,7 @@ class GameCanvas extends FullCanvas {
                 if (cursor.row < 0) {
                     cursor.row = 0;
                 }
-                placeCursor(cursor.col, cursor.row, 0, 0);
+                projectToScreen(cursor.col, cursor.row, 0, 0);
                 if (screenX > 101 || screenY < 15) {
                     scrollY--;
                     return 1;
@@ -2916,7 +2916,7 @@ class GameCanvas extends FullCanvas {
                 if (cursor.col < 0) {
                     cursor.col = 0;
                 }
-                placeCursor(cursor.col, cursor.row, 0, 0);
+                projectToScreen(cursor.col, cursor.row, 0, 0);
                 if (screenX < 19 || screenY < 15) {
                     scrollX--;
                     return 1;
@@ -2927,7 +2927,7 @@ class GameCanvas extends FullCanvas {
                 if (cursor.col >= 16) {
                     cursor.col = 15;
                 }
-                placeCursor(cursor.col, cursor.row, 0, 0);
+                projectToScreen(cursor.col, cursor.row, 0, 0);
                 if (screenX > 101 || screenY > 70) {
                     scrollX++;
                     return 1;
@@ -2938,7 +2938,7 @@ class GameCanvas extends FullCanvas {
                 if (cursor.row >= 16) {
                     cursor.row = 15;
                 }
-                placeCursor(cursor.col, cursor.row, 0, 0);
+                projectToScreen(cursor.col, cursor.row, 0, 0);
                 if (screenX < 19 || screenY > 70) {
                     scrollY++;
                     return 1;
@@ -2991,7 +2991,7 @@ class GameCanvas extends FullCanvas {
     void startChapter(Graphics graphics) {
         graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         // Clearing dirty first matters because stages place different subsets. drawMap,
-        // findReadyUnit, findAvailableUnit and the victory check all skip slots that are not
+        // findDefeatedUnit, findAvailableUnit and the victory check all skip slots that are not
         // dirty.
         for (int k = 0; k < 13; k++) {
             units[k].dirty = false;
@@ -3140,22 +3140,22 @@ class GameCanvas extends FullCanvas {
     /**
      * Dispatches phase 500 by subPhase range. Below 300 are the action menu and melee, 300-699 the
      * skill list and first skill, 700-799 the second skill, and 800 and above the third. These
-     * ranges must match the steps handleTurnInput sets.
+     * ranges must match the steps handleActionInput sets.
      */
-    private void drawGameScene(Graphics graphics) {
+    private void drawHeroAction(Graphics graphics) {
         System.gc();
         if (this.subPhase < 300) {
             System.gc();
             drawUnitMenu(graphics);
         } else if (this.subPhase < 700) {
             System.gc();
-            drawEnemyTurn(graphics);
+            drawFirstSkill(graphics);
         } else if (this.subPhase < 800) {
             System.gc();
-            drawAttackResult(graphics);
+            drawSecondSkill(graphics);
         } else {
             System.gc();
-            drawDefeat(graphics);
+            drawThirdSkill(graphics);
         }
     }
 
@@ -3164,7 +3164,7 @@ class GameCanvas extends FullCanvas {
      * the notice at 505 instead. Step 600 is targeting, with the info strip for the unit under the
      * cursor. From 610 on, scene 3 plays one frame per paint.
      */
-    private void drawEnemyTurn(Graphics graphics) {
+    private void drawFirstSkill(Graphics graphics) {
         switch (this.subPhase) {
             case 500:
                 System.gc();
@@ -3230,7 +3230,7 @@ class GameCanvas extends FullCanvas {
      * Second skill (700-799). Step 700 is targeting, 760-769 is unit 2's heal, and from 710 on
      * scene 4 plays.
      */
-    private void drawAttackResult(Graphics graphics) {
+    private void drawSecondSkill(Graphics graphics) {
         switch (this.subPhase) {
             case 700:
                 this.choice = 0;
@@ -3256,7 +3256,7 @@ class GameCanvas extends FullCanvas {
                 drawOverlay(graphics);
                 drawBackBuffer(graphics);
                 graphics.translate(this.offsetX, this.offsetY);
-                placeCursor(units[this.targetIndex].col, units[this.targetIndex].row, -15, -45);
+                projectToScreen(units[this.targetIndex].col, units[this.targetIndex].row, -15, -45);
                 graphics.drawImage(effectFrames[3], screenX, screenY, 0);
                 break;
             case 764:
@@ -3280,7 +3280,7 @@ class GameCanvas extends FullCanvas {
                     units[selectedUnit].extra -= 10;
                 }
                 units[selectedUnit].brushValue += 10;
-                placeCursor(units[this.targetIndex].col, units[this.targetIndex].row, -5, -30);
+                projectToScreen(units[this.targetIndex].col, units[this.targetIndex].row, -5, -30);
                 drawOutlinedText(graphics, screenX, screenY, new StringBuffer().append(this.subIndex).append("").toString());
             // 766 falls through here, so 766-768 each add one frame and 769 hands over to phase
             // 600.
@@ -3306,7 +3306,7 @@ class GameCanvas extends FullCanvas {
     /**
      * Third skill (800 and above). Step 800 is targeting; from 810 on, scene 5 plays.
      */
-    private void drawDefeat(Graphics graphics) {
+    private void drawThirdSkill(Graphics graphics) {
         switch (this.subPhase) {
             case 800:
                 System.gc();
@@ -3360,13 +3360,13 @@ class GameCanvas extends FullCanvas {
 
     /**
      * Wraps up a hero's action in phase 600. Steps 0-155 remove a defeated unit with the same
-     * blink used in startUnitTurn and award experience. Step 200 checks for a level-up, for
+     * blink used in finishEnemyAction and award experience. Step 200 checks for a level-up, for
      * victory and for a hero still left to act. Steps 160-164 animate the level-up arrow.
      */
-    private void drawUnitCommand(Graphics graphics) {
+    private void finishHeroAction(Graphics graphics) {
         switch (this.subPhase) {
             case 0:
-                this.choice = findReadyUnit();
+                this.choice = findDefeatedUnit();
                 if (this.choice == -1) {
                     this.subPhase = 200;
                 } else {
@@ -3427,7 +3427,7 @@ class GameCanvas extends FullCanvas {
                 drawOverlay(graphics);
                 drawBackBuffer(graphics);
                 graphics.translate(this.offsetX, this.offsetY);
-                placeCursor(units[selectedUnit].col, units[selectedUnit].row, -10, -30);
+                projectToScreen(units[selectedUnit].col, units[selectedUnit].row, -10, -30);
                 // The arrow rises one pixel per frame for five frames. The last frame sets 200
                 // again, which now finds experience below 100 and carries on normally.
                 graphics.drawImage(this.arrowDownImage, this.screenX, this.screenY - (this.subPhase - 160), 0);
@@ -3490,7 +3490,7 @@ class GameCanvas extends FullCanvas {
      * (low nibble 4: side 1, acted 0). If none is found, the game-over screen (1500 at 100)
      * follows. Steps 50 and 100 show the unit under the cursor.
      */
-    void handleUnitSelect(Graphics graphics) {
+    void drawHeroMap(Graphics graphics) {
         switch (this.subPhase) {
             case 0:
                 this.choice = 0;
@@ -3563,12 +3563,12 @@ class GameCanvas extends FullCanvas {
      * settles at 100. Step 300 commits the move at once without a walk, clears the highlights and
      * opens the action menu in phase 500 with wait preselected.
      */
-    private void drawPlayerTurn(Graphics graphics) {
+    private void drawHeroMove(Graphics graphics) {
         System.gc();
         switch (this.subPhase) {
             case 0:
                 this.inputEnabled = true;
-                markAttackRange();
+                markMoveRange();
                 drawMap(this.backGraphics);
                 drawUnitInfo(this.backGraphics, -1);
                 drawOverlay(graphics);
@@ -3702,7 +3702,7 @@ class GameCanvas extends FullCanvas {
      * Sets flag 0 on every board cell within Manhattan distance 4 that getMoveDirection accepts.
      * The dy != 0 check keeps cells on the unit's row from being visited twice.
      */
-    private void markAttackRange() {
+    private void markMoveRange() {
         int baseCol = units[selectedUnit].col;
         int baseRow = units[selectedUnit].row;
         for (int r = 0; r <= 4; r++) {
@@ -3770,9 +3770,9 @@ class GameCanvas extends FullCanvas {
      */
     public void hideNotify() {
         if ((this.subPhase == 50) || (this.subPhase == 100) || (this.phase == 1000) || (this.phase == 1100) || (this.phase == 1200) || (this.phase == 1300) || (this.phase == 1500)) {
-            this.savedMenu = this.phase;
-            this.savedState = this.subPhase;
-            this.savedBusy = this.inputEnabled;
+            this.savedPhase = this.phase;
+            this.savedSubPhase = this.subPhase;
+            this.savedInputEnabled = this.inputEnabled;
             this.phase = 1700;
             this.subPhase = 0;
             this.inputEnabled = true;
@@ -3925,15 +3925,15 @@ class GameCanvas extends FullCanvas {
                     return;
                 case 300:
                     System.gc();
-                    handleMenuInput(graphics, key);
+                    handleMapInput(graphics, key);
                     return;
                 case 400:
                     System.gc();
-                    handleStoryInput(graphics, key);
+                    handleMoveInput(graphics, key);
                     return;
                 case 500:
                     System.gc();
-                    handleTurnInput(graphics, key);
+                    handleActionInput(graphics, key);
                     return;
                 // On the game-over screen, any key restarts the current stage through phase 200.
                 case 1500:
@@ -3956,17 +3956,17 @@ class GameCanvas extends FullCanvas {
                         return;
                     }
                     System.gc();
-                    handleBattleInput(key);
+                    handleCutsceneInput(key);
                     return;
                 // Pause menu: the right soft key resumes the saved state. The left soft key on
                 // entry 0 switches to help pages, on 1 restarts the stage, and on 2 goes to the
                 // main menu. While help is showing, the left soft key turns pages.
                 case 1700:
                     if (key == -7) {
-                        this.phase = this.savedMenu;
-                        this.subPhase = this.savedState;
-                        this.inputEnabled = this.savedBusy;
-                        this.menuConfirmed = false;
+                        this.phase = this.savedPhase;
+                        this.subPhase = this.savedSubPhase;
+                        this.inputEnabled = this.savedInputEnabled;
+                        this.showingPauseHelp = false;
                         this.pageIndex = 0;
                         repaint();
                         System.gc();
@@ -3997,9 +3997,9 @@ class GameCanvas extends FullCanvas {
                     if (key == KEY_NUM3) {
                         this.menuIndex = 2;
                     }
-                    if ((key == -6) && !this.menuConfirmed) {
+                    if ((key == -6) && !this.showingPauseHelp) {
                         if (this.menuIndex == 0) {
-                            this.menuConfirmed = true;
+                            this.showingPauseHelp = true;
                             return;
                         }
                         if (this.menuIndex == 1) {
@@ -4016,7 +4016,7 @@ class GameCanvas extends FullCanvas {
                         }
                         return;
                     }
-                    if ((key == -6) && this.menuConfirmed) {
+                    if ((key == -6) && this.showingPauseHelp) {
                         this.pageIndex++;
                         if (this.pageIndex >= 8) {
                             this.pageIndex = 0;
@@ -4258,15 +4258,15 @@ class GameCanvas extends FullCanvas {
                     break;
                 case 300:
                     System.gc();
-                    handleUnitSelect(graphics);
+                    drawHeroMap(graphics);
                     return;
                 case 400:
                     System.gc();
-                    drawPlayerTurn(graphics);
+                    drawHeroMove(graphics);
                     return;
                 case 500:
                     System.gc();
-                    drawGameScene(graphics);
+                    drawHeroAction(graphics);
                     return;
                 case 600:
                     // After the first hero action, enterMapAt no longer applies its stage-1
@@ -4275,7 +4275,7 @@ class GameCanvas extends FullCanvas {
                         this.firstRun = 1;
                     }
                     System.gc();
-                    drawUnitCommand(graphics);
+                    finishHeroAction(graphics);
                     return;
                 case 1000:
                     System.gc();
@@ -4291,7 +4291,7 @@ class GameCanvas extends FullCanvas {
                     return;
                 case 1300:
                     System.gc();
-                    startUnitTurn(graphics);
+                    finishEnemyAction(graphics);
                     return;
                 case 1500:
                     System.gc();
@@ -4305,7 +4305,7 @@ class GameCanvas extends FullCanvas {
                     System.gc();
                     // Shows the pause menu until help is chosen; after that, help pages draw
                     // directly on screen.
-                    if (!this.menuConfirmed) {
+                    if (!this.showingPauseHelp) {
                         drawPopup(graphics, 4, 6, 100);
                         graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                         drawOutlinedText(graphics, 30, 7, "1.游戏帮助");

@@ -13,19 +13,19 @@ class TileBrush {
     }
 
     /**
-     * Writes value i at column j, row k. TileGrid must be constructed and reset first.
+     * Writes tile at (col, row). TileGrid must be constructed and reset first.
      */
-    public void paint(int i, int j, int k, int l) {
+    public void paint(int tile, int col, int row, int steps) {
         dirty = true;
-        col = j;
-        row = k;
-        steps = l;
-        TileGrid.instance.setTile(j, k, i);
+        this.col = col;
+        this.row = row;
+        this.steps = steps;
+        TileGrid.instance.setTile(col, row, tile);
     }
 
-    public void configure(int k, int l, int i1, int j1, int k1, int l1) {
-        brushType = l;
-        brushValue = l1;
-        paint(k, i1, j1, k1);
+    public void configure(int tile, int brushType, int col, int row, int steps, int brushValue) {
+        this.brushType = brushType;
+        this.brushValue = brushValue;
+        paint(tile, col, row, steps);
     }
 }

@@ -53,8 +53,8 @@ class TileGrid {
         flags = null;
     }
 
-    public int getTile(int i, int j) {
-        return tiles[i + j * 16];
+    public int getTile(int col, int row) {
+        return tiles[col + row * 16];
     }
 
     public void clearFlags() {
@@ -66,25 +66,25 @@ class TileGrid {
         }
     }
 
-    public int getFlag(int i, int j) {
-        return flags[j * 16 + i];
+    public int getFlag(int col, int row) {
+        return flags[row * 16 + col];
     }
 
-    public void clearTile(int i, int j) {
-        tiles[i + j * 16] = -1;
+    public void clearTile(int col, int row) {
+        tiles[col + row * 16] = -1;
     }
 
-    public void setTile(int i, int j, int k) {
+    public void setTile(int col, int row, int tile) {
         // Values outside -128..127 wrap when cast to byte.
-        tiles[i + j * 16] = (byte) k;
+        tiles[col + row * 16] = (byte) tile;
     }
 
-    public void setFlag(int i, int j, int k) {
-        // Any nonzero k stores 2.
-        if (k == 0) {
-            flags[i + j * 16] = 1;
+    public void setFlag(int col, int row, int kind) {
+        // Any nonzero kind stores 2.
+        if (kind == 0) {
+            flags[col + row * 16] = 1;
         } else {
-            flags[i + j * 16] = 2;
+            flags[col + row * 16] = 2;
         }
     }
 
@@ -102,9 +102,9 @@ class TileGrid {
         }
     }
 
-    public void drawTile(int i, int j, Graphics g) {
+    public void drawTile(int x, int y, Graphics g) {
         // Uses the image picked by the most recent decodeTile.
-        g.drawImage(images[lastTile], i, j + 10, Graphics.HCENTER | Graphics.BOTTOM);
+        g.drawImage(images[lastTile], x, y + 10, Graphics.HCENTER | Graphics.BOTTOM);
     }
 
     // Each table word packs eight 2-bit cells, most significant pair first.

@@ -238,7 +238,7 @@ public class GameJobsTest {
         game.press(GameHost.LEFT_SOFT).waitFor(1700);
         game.press(GameHost.RIGHT_SOFT).waitFor(300, 100);
         game.press(GameHost.LEFT_SOFT, GameHost.LEFT_SOFT, GameHost.LEFT_SOFT);
-        assertTrue((Boolean) GameHost.field(game.canvas, "menuConfirmed"));
+        assertTrue((Boolean) GameHost.field(game.canvas, "showingPauseHelp"));
         assertEquals(1, game.intField("pageIndex"));
         game.press(GameHost.RIGHT_SOFT).waitFor(300, 100);
         game.selectHero(6, 6).moveTo(8, 6).press(53).waitFor(300, 100);
