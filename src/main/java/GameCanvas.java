@@ -205,10 +205,6 @@ class GameCanvas extends FullCanvas {
      * not checked here; callers limit it.
      */
     private int getMoveDirection(int col, int row) {
-        int startCol = 0;
-        int startRow = 0;
-        int endCol = 0;
-        int endRow = 0;
         int fromCol = 0;
         int toRow = 0;
         if (col < 0 || row < 0 || col > 15 || row > 15) {
@@ -1099,8 +1095,8 @@ class GameCanvas extends FullCanvas {
             drawOutlinedText(graphics, 34, 73, factionNames[units[unit].brushType]);
             graphics.setColor(128, 255, 128);
             graphics.drawString(factionNames[units[unit].brushType], 34, 85, 0);
-            drawOutlinedText(graphics, 2, 73, new StringBuffer().append("LV ").append(units[unit].brushValue >> 8).toString());
-            drawOutlinedText(graphics, 2, 93, new StringBuffer().append("EX ").append(units[unit].brushValue & 0xff).toString());
+            drawOutlinedText(graphics, 2, 73, "LV " + (units[unit].brushValue >> 8));
+            drawOutlinedText(graphics, 2, 93, "EX " + (units[unit].brushValue & 0xff));
             drawOutlinedText(graphics, 81, 73, "HP");
             graphics.setColor(255, 0, 0);
             graphics.drawString("HP", 81, 85, 0);
@@ -1109,8 +1105,8 @@ class GameCanvas extends FullCanvas {
             graphics.setColor(0, 128, 255);
             graphics.drawString("MP", 81, 105, 0);
 
-            drawOutlinedText(graphics, 103, 73, new StringBuffer().append(units[unit].value).append("").toString());
-            drawOutlinedText(graphics, 103, 93, new StringBuffer().append(units[unit].extra).append("").toString());
+            drawOutlinedText(graphics, 103, 73, units[unit].value + "");
+            drawOutlinedText(graphics, 103, 93, units[unit].extra + "");
         } else {
             drawOutlinedText(graphics, 2, 73, "移动光标");
             drawOutlinedText(graphics, 2, 93, "选择人物");
@@ -1179,7 +1175,7 @@ class GameCanvas extends FullCanvas {
             } else {
                 drawOutlinedText(graphics, 25, 15 * k - 2, this.skillNames[k]);
             }
-            drawOutlinedText(graphics, 73, 16 * k - 1, new StringBuffer().append("MP ").append((k + 1) * 10).toString());
+            drawOutlinedText(graphics, 73, 16 * k - 1, "MP " + (k + 1) * 10);
         }
         return 0;
     }
@@ -1361,7 +1357,6 @@ class GameCanvas extends FullCanvas {
      * 165 attack and 55 defence.
      */
     private int getUnitStat(int unit, int stat) {
-        int level = units[unit].brushValue >> 8;
         switch (stat) {
             case 0:
                 switch (units[unit].brushType) {
@@ -3281,7 +3276,7 @@ class GameCanvas extends FullCanvas {
                 }
                 units[selectedUnit].brushValue += 10;
                 projectToScreen(units[this.targetIndex].col, units[this.targetIndex].row, -5, -30);
-                drawOutlinedText(graphics, screenX, screenY, new StringBuffer().append(this.subIndex).append("").toString());
+                drawOutlinedText(graphics, screenX, screenY, this.subIndex + "");
             // 766 falls through here, so 766-768 each add one frame and 769 hands over to phase
             // 600.
             case 767:
@@ -4149,7 +4144,7 @@ class GameCanvas extends FullCanvas {
                         // /b3.png and /b4.png become the highlight tiles that drawMap uses for
                         // flags 1 and 2.
                         for (; k < 5; k++) {
-                            this.tileImages[k] = Image.createImage(new StringBuffer().append("/b").append(k).append(".png").toString());
+                            this.tileImages[k] = Image.createImage("/b" + k + ".png");
                         }
                     } catch (Exception e) {
                     }
@@ -4173,10 +4168,10 @@ class GameCanvas extends FullCanvas {
                         // drawBattleScene rely on.
                         this.unitFrames = new Image[32];
                         for (int k = 0; k < 8; k++) {
-                            this.unitFrames[k] = Image.createImage(new StringBuffer().append("/").append(k).append("0.png").toString());
-                            this.unitFrames[8 + k] = Image.createImage(new StringBuffer().append("/").append(k).append("1.png").toString());
-                            this.unitFrames[16 + k] = Image.createImage(new StringBuffer().append("/").append(k).append("2.png").toString());
-                            this.unitFrames[24 + k] = Image.createImage(new StringBuffer().append("/").append(k).append("3.png").toString());
+                            this.unitFrames[k] = Image.createImage("/" + k + "0.png");
+                            this.unitFrames[8 + k] = Image.createImage("/" + k + "1.png");
+                            this.unitFrames[16 + k] = Image.createImage("/" + k + "2.png");
+                            this.unitFrames[24 + k] = Image.createImage("/" + k + "3.png");
                         }
                     } catch (Exception e) {
                     }
@@ -4188,7 +4183,7 @@ class GameCanvas extends FullCanvas {
                     try {
                         this.iconImages = new Image[6];
                         for (int k = 0; k < 6; k++) {
-                            this.iconImages[k] = Image.createImage(new StringBuffer().append("/i").append(k).append(".png").toString());
+                            this.iconImages[k] = Image.createImage("/i" + k + ".png");
                         }
                     } catch (Exception e) {
                     }
@@ -4211,7 +4206,7 @@ class GameCanvas extends FullCanvas {
                     try {
                         this.effectFrames = new Image[6];
                         for (int k = 0; k < 6; k++) {
-                            this.effectFrames[k] = Image.createImage(new StringBuffer().append("/s").append(k).append(".png").toString());
+                            this.effectFrames[k] = Image.createImage("/s" + k + ".png");
                         }
                     } catch (Exception e) {
                     }
@@ -4337,10 +4332,10 @@ class GameCanvas extends FullCanvas {
      * blocked.
      */
     public void playSound(int priority, int soundId, int loops) {
-        byte[] bs = null;
+        byte[] toneData = null;
         switch (soundId) {
             case 1:
-                bs = new byte[]{2, 74, 58, 64, 4, 0, -93, 32, -126, 112, 33, 2, -48, 32, -62, 16, 45, 2, 16, 45, 2, 16,
+                toneData = new byte[]{2, 74, 58, 64, 4, 0, -93, 32, -126, 112, 33, 2, -48, 32, -62, 16, 45, 2, 16, 45, 2, 16,
                         39, 2, 12, 33, 2, -48, 33, 2, 112, 33, 2, 112, 33, 2, 112, 33, 2, 112, 33, 2, -48, 33, 2, 112,
                         33, 2, 112, 33, 2, 112, 33, 2, -48, 33, 3, 80, 33, 2, -48, 33, 2, -48, 33, 2, -80, 33, 2, -80,
                         33, 2, -80, 33, 2, -80, 33, 2, 112, 33, 2, 112, 33, 2, 112, 33, 2, 112, 33, 2, -48, 33, 2, 112,
@@ -4354,12 +4349,12 @@ class GameCanvas extends FullCanvas {
             if (this.sound != null && this.sound.getState() == Sound.SOUND_PLAYING) {
                 if (priority >= this.soundPriority) {
                     this.sound.stop();
-                    this.sound.init(bs, Sound.FORMAT_TONE);
+                    this.sound.init(toneData, Sound.FORMAT_TONE);
                     this.sound.play(loops);
                     this.soundPriority = priority;
                 }
             } else {
-                this.sound = new Sound(bs, Sound.FORMAT_TONE);
+                this.sound = new Sound(toneData, Sound.FORMAT_TONE);
                 this.sound.setGain(128);
                 this.sound.play(1);
                 this.soundPriority = priority;
