@@ -34,8 +34,8 @@ class GameCanvas extends FullCanvas {
     private int scrollX;
     private int scrollY;
     /**
-     * Thirteen unit slots: 0-3 are the heroes (saved and loaded), the rest enemies, and dirty
-     * marks a slot in play. value is HP, extra is MP, and brushValue is level << 8 | experience.
+     * Thirteen unit slots: 0-3 are the heroes (saved and loaded), the rest enemies, and active
+     * marks a slot in play. brushValue is level << 8 | experience.
      * In steps, bits 0-1 are the acted flag, bits 2-3 the side (1 heroes, 0 enemies), and bits
      * 8-11 select range and stride.
      */
@@ -191,7 +191,7 @@ class GameCanvas extends FullCanvas {
 
     private int findDefeatedUnit() {
         for (int k = 0; k < 13; k++) {
-            if (units[k].dirty && units[k].value <= 0) {
+            if (units[k].active && units[k].hp <= 0) {
                 return k;
             }
         }
@@ -417,7 +417,7 @@ class GameCanvas extends FullCanvas {
 
     private int findAvailableUnit(int side) {
         for (int k = 0; k < 13; k++) {
-            if (units[k].dirty) {
+            if (units[k].active) {
                 if (((units[k].steps & 12) >> 2) != side) {
                     if ((units[k].steps & 3) == 0) {
                         return k;
@@ -521,7 +521,7 @@ class GameCanvas extends FullCanvas {
                         // 165 against defence 55 gives 110, so randomRange(13, 18).
                         this.choice = getUnitStat(selectedUnit, 2) - getUnitStat(targetIndex, 3);
                         this.choice = randomRange(this.choice / 8, this.choice / 6);
-                        units[targetIndex].value -= this.choice;
+                        units[targetIndex].hp -= this.choice;
                         // Experience for the hit is the level gap (target minus attacker) plus 2,
                         // doubled, plus 5, clamped to 1..20. Equal levels give 9; a target two
                         // levels lower gives 5. It goes into the low byte of brushValue, which
@@ -582,7 +582,7 @@ class GameCanvas extends FullCanvas {
                         this.delay = 300;
                         this.choice = getUnitStat(selectedUnit, 2) - getUnitStat(targetIndex, 3);
                         this.choice = randomRange(this.choice / 8, this.choice / 6);
-                        units[targetIndex].value -= this.choice;
+                        units[targetIndex].hp -= this.choice;
                         return;
                     case 15:
                         this.phase = 1300;
@@ -633,7 +633,7 @@ class GameCanvas extends FullCanvas {
                     case 12:
                         this.choice = getUnitStat(selectedUnit, 2) - getUnitStat(targetIndex, 3);
                         this.choice = randomRange(this.choice / 8, this.choice / 6);
-                        units[targetIndex].value -= this.choice;
+                        units[targetIndex].hp -= this.choice;
                         return;
                     case 16:
                         this.phase = 1300;
@@ -679,13 +679,13 @@ class GameCanvas extends FullCanvas {
                             // doubled. The 30-MP skills use one seventh to one fifth, tripled.
                             // Example: a difference of 110 gives randomRange(13, 22) * 2.
                             this.choice = randomRange(this.choice / 8, this.choice / 5) * 2;
-                            units[targetIndex].value -= this.choice;
-                            units[selectedUnit].extra -= 10;
+                            units[targetIndex].hp -= this.choice;
+                            units[selectedUnit].mp -= 10;
                         } else {
                             this.choice = getUnitStat(selectedUnit, 2) - getUnitStat(targetIndex, 3);
                             this.choice = randomRange(this.choice / 8, this.choice / 5) * 2;
-                            units[targetIndex].value -= this.choice;
-                            units[selectedUnit].extra -= 20;
+                            units[targetIndex].hp -= this.choice;
+                            units[selectedUnit].mp -= 20;
                         }
                         // Skill experience drops the +2 used for melee, so equal levels give 5.
                         // The result is still clamped to 1..20.
@@ -741,8 +741,8 @@ class GameCanvas extends FullCanvas {
                         this.delay = 300;
                         this.choice = getUnitStat(selectedUnit, 2) - getUnitStat(targetIndex, 3);
                         this.choice = randomRange(this.choice / 7, this.choice / 5) * 3;
-                        units[targetIndex].value -= this.choice;
-                        units[selectedUnit].extra -= 30;
+                        units[targetIndex].hp -= this.choice;
+                        units[selectedUnit].mp -= 30;
                         this.damage = (((units[targetIndex].brushValue >> 8) - (units[selectedUnit].brushValue >> 8))) * 2 + 5;
                         if (this.damage > 20) {
                             this.damage = 20;
@@ -791,14 +791,14 @@ class GameCanvas extends FullCanvas {
                         if (scene == 7) {
                             this.choice = getUnitStat(selectedUnit, 2) - getUnitStat(targetIndex, 3);
                             this.choice = randomRange(this.choice / 8, this.choice / 5) * 2;
-                            units[targetIndex].value -= this.choice;
-                            units[selectedUnit].extra -= 10;
+                            units[targetIndex].hp -= this.choice;
+                            units[selectedUnit].mp -= 10;
                             return;
                         } else {
                             this.choice = getUnitStat(selectedUnit, 2) - getUnitStat(targetIndex, 3);
                             this.choice = randomRange(this.choice / 8, this.choice / 5) * 2;
-                            units[targetIndex].value -= this.choice;
-                            units[selectedUnit].extra -= 20;
+                            units[targetIndex].hp -= this.choice;
+                            units[selectedUnit].mp -= 20;
                             return;
                         }
                     case 9:
@@ -841,8 +841,8 @@ class GameCanvas extends FullCanvas {
                         this.delay = 300;
                         this.choice = getUnitStat(selectedUnit, 2) - getUnitStat(targetIndex, 3);
                         this.choice = randomRange(this.choice / 7, this.choice / 5) * 3;
-                        units[targetIndex].value -= this.choice;
-                        units[selectedUnit].extra -= 30;
+                        units[targetIndex].hp -= this.choice;
+                        units[selectedUnit].mp -= 30;
                         return;
                     case 9:
                         this.phase = 1300;
@@ -855,11 +855,11 @@ class GameCanvas extends FullCanvas {
     }
 
     /**
-     * The arrow is drawn only while cursor.dirty is set. The marker sits 40 px above the cell, so
+     * The arrow is drawn only while cursor.active is set. The marker sits 40 px above the cell, so
      * it is skipped when the cell is at screenY 48 or less.
      */
     private void drawCursor(Graphics graphics) {
-        if (cursor.dirty) {
+        if (cursor.active) {
             projectToScreen(cursor.col, cursor.row, 0, 0);
             graphics.drawImage(arrowImage, screenX - 19, screenY - 4, 0);
             if (screenY > 48) {
@@ -1024,7 +1024,7 @@ class GameCanvas extends FullCanvas {
                         // The sprite is placed at the unit's cell with a (2,7) offset. With the
                         // bottom anchor, the top half ends 15 px above the bottom half.
                         projectToScreen(units[unitIndex].col, units[unitIndex].row, 2, 7);
-                        if (units[unitIndex].dirty) {
+                        if (units[unitIndex].active) {
                             System.gc();
                             graphics.drawImage(unitFrames[units[unitIndex].brushType], screenX, screenY - 15, Graphics.HCENTER | Graphics.BOTTOM);
                             graphics.drawImage(unitFrames[units[unitIndex].brushType + 16], screenX, screenY, Graphics.HCENTER | Graphics.BOTTOM);
@@ -1077,7 +1077,7 @@ class GameCanvas extends FullCanvas {
 
     /**
      * Fills the info strip at y 80..127 for unit, or shows a prompt when unit is -1. LV and EX are
-     * the high and low bytes of brushValue, HP is value and MP is extra. Example: brushValue
+     * the high and low bytes of brushValue, HP is hp and MP is mp. Example: brushValue
      * 0x0314 shows LV 3, EX 20.
      */
     void drawUnitInfo(Graphics graphics, int unit) {
@@ -1105,8 +1105,8 @@ class GameCanvas extends FullCanvas {
             graphics.setColor(0, 128, 255);
             graphics.drawString("MP", 81, 105, 0);
 
-            drawOutlinedText(graphics, 103, 73, units[unit].value + "");
-            drawOutlinedText(graphics, 103, 93, units[unit].extra + "");
+            drawOutlinedText(graphics, 103, 73, units[unit].hp + "");
+            drawOutlinedText(graphics, 103, 93, units[unit].mp + "");
         } else {
             drawOutlinedText(graphics, 2, 73, "移动光标");
             drawOutlinedText(graphics, 2, 93, "选择人物");
@@ -1156,11 +1156,11 @@ class GameCanvas extends FullCanvas {
     private int drawMagicMenu(Graphics graphics) {
         graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         this.tempValue = units[selectedUnit].brushValue >> 8;
-        if ((this.tempValue > 4) && (units[selectedUnit].extra > 29)) {
+        if ((this.tempValue > 4) && (units[selectedUnit].mp > 29)) {
             this.choice = 3;
-        } else if ((this.tempValue > 2) && (units[selectedUnit].extra > 19)) {
+        } else if ((this.tempValue > 2) && (units[selectedUnit].mp > 19)) {
             this.choice = 2;
-        } else if (units[selectedUnit].extra > 9) {
+        } else if (units[selectedUnit].mp > 9) {
             this.choice = 1;
         } else {
             drawFrame(graphics, 10, 20, 100, 45);
@@ -2152,7 +2152,7 @@ class GameCanvas extends FullCanvas {
 
     /**
      * Wraps up an enemy action (phase 1300). Step 0 looks for a defeated unit. Steps 150-153 blink
-     * it by toggling dirty on even and odd frames. Step 154 removes it from the board and the
+     * it by toggling active on even and odd frames. Step 154 removes it from the board and the
      * grid, and step 0 then checks again. Step 200 marks the enemy as acted and passes to the next
      * enemy, or to 300 when none is left. Step 300 clears every acted flag and returns to the hero
      * turn.
@@ -2176,7 +2176,7 @@ class GameCanvas extends FullCanvas {
             case 152:
             case 153:
                 graphics.translate(this.offsetX, this.offsetY);
-                units[this.choice].dirty = this.subPhase % 2 == 0;
+                units[this.choice].active = this.subPhase % 2 == 0;
                 this.subPhase++;
                 drawMap(this.backGraphics);
                 drawUnitInfo(this.backGraphics, -1);
@@ -2184,7 +2184,7 @@ class GameCanvas extends FullCanvas {
                 drawBackBuffer(graphics);
                 return;
             case 154:
-                units[this.choice].dirty = false;
+                units[this.choice].active = false;
                 map.clearTile(units[this.choice].col, units[this.choice].row);
                 drawMap(this.backGraphics);
                 drawUnitInfo(this.backGraphics, -1);
@@ -2208,7 +2208,7 @@ class GameCanvas extends FullCanvas {
             case 300:
                 this.subIndex = 0;
                 for (; this.subIndex < 13; this.subIndex++) {
-                    if (units[this.subIndex].dirty) {
+                    if (units[this.subIndex].active) {
                         units[this.subIndex].steps = units[this.subIndex].steps & 0xFFFC;
                     }
                 }
@@ -2226,7 +2226,7 @@ class GameCanvas extends FullCanvas {
     private void selectNextUnit(Graphics graphics) {
         switch (this.subPhase) {
             case 0:
-                cursor.dirty = false;
+                cursor.active = false;
                 this.subPhase = 3;
             case 3:
                 if ((this.selectedUnit = findAvailableUnit(1)) == -1) {
@@ -2260,7 +2260,7 @@ class GameCanvas extends FullCanvas {
         this.damage = 1000;
         this.subIndex = 0;
         while (this.subIndex < 5) {
-            if (units[this.subIndex].dirty && (this.subIndex != this.selectedUnit) && ((units[this.subIndex].steps & 12) != 0)) {
+            if (units[this.subIndex].active && (this.subIndex != this.selectedUnit) && ((units[this.subIndex].steps & 12) != 0)) {
                 this.selectIndex = abs(units[this.subIndex].col - units[this.selectedUnit].col) + abs(units[this.subIndex].row - units[this.selectedUnit].row);
                 if (this.damage > this.selectIndex) {
                     this.damage = this.selectIndex;
@@ -2291,7 +2291,7 @@ class GameCanvas extends FullCanvas {
         switch (this.subPhase) {
             case 0:
                 if ((units[selectedUnit].brushType == 4) || (units[selectedUnit].brushType == 5)) {
-                    if ((units[selectedUnit].extra > 19) && (randomRange(0, 12) % 3 != 0) && (((units[selectedUnit].brushValue >> 8) > 2) && (units[selectedUnit].brushType == 4))) {
+                    if ((units[selectedUnit].mp > 19) && (randomRange(0, 12) % 3 != 0) && (((units[selectedUnit].brushValue >> 8) > 2) && (units[selectedUnit].brushType == 4))) {
                         this.tempValue = chooseMoveTarget(1);
                         if (this.tempValue == -1) {
                             this.subPhase = 0;
@@ -2303,7 +2303,7 @@ class GameCanvas extends FullCanvas {
                             this.subPhase = 300;
                             this.actionType = 5;
                         }
-                    } else if ((units[selectedUnit].extra > 9) && (randomRange(0, 12) % 2 != 0)) {
+                    } else if ((units[selectedUnit].mp > 9) && (randomRange(0, 12) % 2 != 0)) {
                         this.tempValue = chooseMoveTarget(0);
                         if (this.tempValue == -1) {
                             this.phase = 1300;
@@ -2980,16 +2980,16 @@ class GameCanvas extends FullCanvas {
 
     /**
      * Rebuilds the board for the current stage. Hero slots keep brushTypes 0-3, and each stage
-     * then places its own units. Only slots left dirty get HP and MP filled to their maxima. Phase
+     * then places its own units. Only slots left active get HP and MP filled to their maxima. Phase
      * 1600 then opens the chapter's cutscene at (stage + 2) * 100; stage 2 gives 400.
      */
     void startChapter(Graphics graphics) {
         graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-        // Clearing dirty first matters because stages place different subsets. drawMap,
+        // Clearing active first matters because stages place different subsets. drawMap,
         // findDefeatedUnit, findAvailableUnit and the victory check all skip slots that are not
-        // dirty.
+        // active.
         for (int k = 0; k < 13; k++) {
-            units[k].dirty = false;
+            units[k].active = false;
         }
         units[0].brushType = 0;
         units[1].brushType = 1;
@@ -3100,9 +3100,9 @@ class GameCanvas extends FullCanvas {
         this.phase = 1600;
         this.subPhase = (this.stage + 2) * 100;
         for (int k = 0; k < 13; k++) {
-            if (units[k].dirty) {
-                units[k].extra = getUnitStat(k, 1);
-                units[k].value = getUnitStat(k, 0);
+            if (units[k].active) {
+                units[k].mp = getUnitStat(k, 1);
+                units[k].hp = getUnitStat(k, 0);
             }
         }
         repaint();
@@ -3265,14 +3265,14 @@ class GameCanvas extends FullCanvas {
                 // Heal: HP rises by selectIndex, capped at max HP, and the number shown is the
                 // actual gain. Example: 150 of 175 HP with a heal of 100 shows 25. The healer
                 // spends 10 MP when it has that much and gains 10 experience.
-                this.subIndex = units[this.targetIndex].value;
-                units[this.targetIndex].value += this.selectIndex;
-                if (units[this.targetIndex].value > getUnitStat(this.targetIndex, 0)) {
-                    units[this.targetIndex].value = getUnitStat(this.targetIndex, 0);
+                this.subIndex = units[this.targetIndex].hp;
+                units[this.targetIndex].hp += this.selectIndex;
+                if (units[this.targetIndex].hp > getUnitStat(this.targetIndex, 0)) {
+                    units[this.targetIndex].hp = getUnitStat(this.targetIndex, 0);
                 }
-                this.subIndex = units[this.targetIndex].value - this.subIndex;
-                if ((units[selectedUnit].extra - 10) >= 0) {
-                    units[selectedUnit].extra -= 10;
+                this.subIndex = units[this.targetIndex].hp - this.subIndex;
+                if ((units[selectedUnit].mp - 10) >= 0) {
+                    units[selectedUnit].mp -= 10;
                 }
                 units[selectedUnit].brushValue += 10;
                 projectToScreen(units[this.targetIndex].col, units[this.targetIndex].row, -5, -30);
@@ -3377,7 +3377,7 @@ class GameCanvas extends FullCanvas {
             case 152:
             case 153:
                 graphics.translate(this.offsetX, this.offsetY);
-                units[this.choice].dirty = this.subPhase % 2 == 0;
+                units[this.choice].active = this.subPhase % 2 == 0;
                 this.subPhase++;
                 drawMap(this.backGraphics);
                 drawUnitInfo(this.backGraphics, -1);
@@ -3386,7 +3386,7 @@ class GameCanvas extends FullCanvas {
                 return;
             case 154:
                 graphics.translate(this.offsetX, this.offsetY);
-                units[this.choice].dirty = false;
+                units[this.choice].active = false;
                 map.clearTile(units[this.choice].col, units[this.choice].row);
                 // choice switches here from the defeated unit's index to the experience reward:
                 // the level gap (defeated minus hero) times 5, plus 15. Values above 50 become 50
@@ -3438,7 +3438,7 @@ class GameCanvas extends FullCanvas {
                     this.choice = 0;
                     // Looks for any living unit with side bits 0, i.e. an enemy. If none is left,
                     // the stage is won (phase 1500).
-                    while ((this.choice < 13) && (!units[this.choice].dirty || ((units[this.choice].steps & 12) != 0))) {
+                    while ((this.choice < 13) && (!units[this.choice].active || ((units[this.choice].steps & 12) != 0))) {
                         this.choice++;
                     }
                     if (this.choice == 13) {
@@ -3465,8 +3465,8 @@ class GameCanvas extends FullCanvas {
                     // dropped. Example: 0x0269 (level 2, 105 XP) becomes 0x0369 after the add and
                     // 0x0300 (level 3, 0 XP) after the mask.
                     units[selectedUnit].brushValue &= 65280;
-                    units[selectedUnit].value = getUnitStat(selectedUnit, 0);
-                    units[selectedUnit].extra = getUnitStat(selectedUnit, 1);
+                    units[selectedUnit].hp = getUnitStat(selectedUnit, 0);
+                    units[selectedUnit].mp = getUnitStat(selectedUnit, 1);
                 }
                 drawOverlay(graphics);
                 drawBackBuffer(graphics);
@@ -3490,7 +3490,7 @@ class GameCanvas extends FullCanvas {
             case 0:
                 this.choice = 0;
                 while (this.choice < 4) {
-                    if (!units[this.choice].dirty || ((units[this.choice].steps & 15) != 4)) {
+                    if (!units[this.choice].active || ((units[this.choice].steps & 15) != 4)) {
                         this.choice++;
                         continue;
                     }
@@ -3506,7 +3506,7 @@ class GameCanvas extends FullCanvas {
                     return;
                 }
                 this.subIndex = 0;
-                cursor.dirty = true;
+                cursor.active = true;
                 this.subPhase = 100;
                 drawMap(this.backGraphics);
                 drawUnitInfo(this.backGraphics, this.choice);

@@ -1,10 +1,10 @@
 class TileBrush {
 
-    public boolean dirty;
-    public int value;
+    public boolean active;
+    public int hp;
     public int brushType;
     public int brushValue;
-    public int extra;
+    public int mp;
     public int col;
     public int row;
     public int steps;
@@ -16,7 +16,7 @@ class TileBrush {
      * Writes tile at (col, row). TileGrid must be constructed and reset first.
      */
     public void paint(int tile, int col, int row, int steps) {
-        dirty = true;
+        active = true;
         this.col = col;
         this.row = row;
         this.steps = steps;

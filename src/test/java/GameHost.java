@@ -172,7 +172,7 @@ class GameHost {
 
     /** Takes a unit off the board, as a defeat does. */
     GameHost remove(int index) {
-        unit(index).dirty = false;
+        unit(index).active = false;
         TileGrid.instance.clearTile(unit(index).col, unit(index).row);
         return this;
     }

@@ -84,15 +84,15 @@ public class GameJobsTest {
         game.press(GameHost.SELECT).waitFor(300, 100);
         int[][] cells = {{6, 6}, {6, 4}, {4, 5}, {5, 7}, {}, {}, {11, 2}, {12, 4}, {12, 6}, {14, 5}, {14, 7}, {12, 8}, {14, 9}};
         for (int k = 0; k < 13; k++) {
-            assertEquals(cells[k].length > 0, game.unit(k).dirty);
+            assertEquals(cells[k].length > 0, game.unit(k).active);
             if (cells[k].length > 0) {
                 assertEquals(k, TileGrid.instance.getTile(cells[k][0], cells[k][1]));
             }
         }
-        assertEquals(175, game.unit(0).value);
-        assertEquals(44, game.unit(0).extra);
-        assertEquals(144, game.unit(2).value);
-        assertEquals(66, game.unit(2).extra);
+        assertEquals(175, game.unit(0).hp);
+        assertEquals(44, game.unit(0).mp);
+        assertEquals(144, game.unit(2).hp);
+        assertEquals(66, game.unit(2).mp);
     }
 
     @Test
@@ -118,14 +118,14 @@ public class GameJobsTest {
     @Test
     public void meleeDamagesWithinRangeAndRemovesTheFallen() {
         GameHost game = GameHost.onHeroMap().endTurn();
-        int hp = game.unit(6).value;
+        int hp = game.unit(6).hp;
         game.selectHero(6, 4).moveTo(7, 3).attack(8, 3).waitFor(300, 100);
-        int hit = hp - game.unit(6).value;
+        int hit = hp - game.unit(6).hp;
         assertTrue("damage " + hit, hit >= (165 - 13) / 8 && hit < (165 - 13) / 6);
         assertEquals(256 + 9, game.unit(1).brushValue);
-        game.unit(6).value = 1;
+        game.unit(6).hp = 1;
         game.selectHero(6, 6).moveTo(8, 4).attack(8, 3).waitFor(300, 100);
-        assertFalse(game.unit(6).dirty);
+        assertFalse(game.unit(6).active);
         assertEquals(-1, TileGrid.instance.getTile(8, 3));
         assertEquals(256 + 9 + 15, game.unit(0).brushValue);
     }
@@ -135,24 +135,24 @@ public class GameJobsTest {
         GameHost game = GameHost.onHeroMap().endTurn();
         game.selectHero(6, 4).moveTo(7, 3).press(GameHost.RIGHT, 53).waitFor(500, 510);
         assertEquals(1, game.intField("choice"));
-        int hp = game.unit(6).value;
+        int hp = game.unit(6).hp;
         game.press(53).waitFor(500, 600);
         game.moveCursor(8, 3).press(53).waitFor(300, 100);
-        assertEquals(44 - 10, game.unit(1).extra);
-        int hit = hp - game.unit(6).value;
+        assertEquals(44 - 10, game.unit(1).mp);
+        int hit = hp - game.unit(6).hp;
         assertTrue("damage " + hit, hit >= (165 - 13) / 8 * 2 && hit < (165 - 13) / 5 * 2);
-        game.unit(0).extra = 9;
+        game.unit(0).mp = 9;
         game.selectHero(6, 6).moveTo(6, 6).press(GameHost.RIGHT, 53).waitFor(500, 505);
         game.waitFor(500, 0);
         game.press(GameHost.HASH).waitFor(300, 100);
         game.unit(2).brushValue = 3 << 8;
-        game.unit(2).value = 120;
+        game.unit(2).hp = 120;
         game.selectHero(4, 5).moveTo(4, 5).press(GameHost.RIGHT, 53).waitFor(500, 510);
         assertEquals(2, game.intField("choice"));
         game.press(GameHost.DOWN, 53).waitFor(500, 700);
         game.press(GameHost.LEFT_SOFT).waitFor(300, 100);
-        assertEquals(130 + 3 * 14, game.unit(2).value);
-        assertEquals(66 - 10, game.unit(2).extra);
+        assertEquals(130 + 3 * 14, game.unit(2).hp);
+        assertEquals(66 - 10, game.unit(2).mp);
     }
 
     @Test
@@ -163,7 +163,7 @@ public class GameJobsTest {
             before[k] = Math.abs(game.unit(k).col - 10) + Math.abs(game.unit(k).row - 6);
         }
         game.endTurn();
-        assertTrue(game.unit(0).value < 175);
+        assertTrue(game.unit(0).hp < 175);
         for (int k = 6; k < 13; k++) {
             int distance = Math.abs(game.unit(k).col - game.unit(0).col) + Math.abs(game.unit(k).row - game.unit(0).row);
             assertTrue("enemy " + k, distance <= before[k]);
@@ -180,14 +180,14 @@ public class GameJobsTest {
             game.remove(k);
         }
         game.endTurn();
-        game.unit(6).value = 1;
+        game.unit(6).hp = 1;
         game.selectHero(6, 4).moveTo(7, 3).attack(8, 3).waitFor(1600, 400);
         assertEquals(2, game.intField("stage"));
         game = GameHost.onHeroMap();
         for (int k = 1; k < 4; k++) {
             game.remove(k);
         }
-        game.unit(0).value = 1;
+        game.unit(0).hp = 1;
         game.selectHero(6, 6).moveTo(10, 6).press(53).waitFor(1500, 100);
         game.press(GameHost.SELECT).waitFor(1600, 301);
         assertEquals(1, game.intField("stage"));
@@ -224,7 +224,7 @@ public class GameJobsTest {
         game.press(GameHost.LEFT_SOFT).waitFor(1600, 600);
         assertEquals(4, game.intField("stage"));
         assertEquals(0x0305, game.unit(0).brushValue);
-        assertEquals(160 + 3 * 15, game.unit(0).value);
+        assertEquals(160 + 3 * 15, game.unit(0).hp);
         game.press(GameHost.RIGHT_SOFT).waitFor(51);
         GameHost.writeSave(2, 0x0100, 0x0402, 0x0100, 0x0100);
         game.press(50, GameHost.LEFT_SOFT).waitFor(1600, 400);

@@ -53,16 +53,16 @@ public class GameRulesTest {
     public void experienceIsBoundedAndLevelsRiseAtOneHundred() {
         GameHost game = GameHost.onHeroMap().endTurn();
         game.unit(6).brushValue = 49 << 8;
-        game.unit(6).value = 1;
+        game.unit(6).hp = 1;
         game.selectHero(6, 4).moveTo(7, 3).attack(8, 3).waitFor(300, 100);
-        assertFalse(game.unit(6).dirty);
+        assertFalse(game.unit(6).active);
         assertEquals(256 + 20 + 50, game.unit(1).brushValue);
         game.unit(0).brushValue = 256 + 95;
-        int hp = game.unit(8).value;
+        int hp = game.unit(8).hp;
         game.selectHero(6, 6).moveTo(8, 6).attack(9, 6).waitFor(300, 100);
-        assertTrue(game.unit(8).value < hp);
+        assertTrue(game.unit(8).hp < hp);
         assertEquals(2 << 8, game.unit(0).brushValue);
-        assertEquals(160 + 2 * 15, game.unit(0).value);
-        assertEquals(40 + 2 * 4, game.unit(0).extra);
+        assertEquals(160 + 2 * 15, game.unit(0).hp);
+        assertEquals(40 + 2 * 4, game.unit(0).mp);
     }
 }
