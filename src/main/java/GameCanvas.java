@@ -987,9 +987,9 @@ class GameCanvas extends FullCanvas {
 
     /**
      * Redraws the visible part of the board. Each ring is one isometric screen row: its cells
-     * share dCol + dRow, so projectToScreen gives them all the same screenY, and each following ring
-     * raises that sum by one. Rows are therefore painted top to bottom, and sprites in lower rows
-     * overlap the cells behind them.
+     * share dCol + dRow, so projectToScreen gives them all the same screenY, and each following
+     * ring raises that sum by one. Rows are therefore painted top to bottom, and sprites in lower
+     * rows overlap the cells behind them.
      */
     private void drawMap(Graphics graphics) {
         clearScreen(graphics);
@@ -1077,8 +1077,7 @@ class GameCanvas extends FullCanvas {
 
     /**
      * Fills the info strip at y 80..127 for unit, or shows a prompt when unit is -1. LV and EX are
-     * the high and low bytes of brushValue, HP is hp and MP is mp. Example: brushValue
-     * 0x0314 shows LV 3, EX 20.
+     * the high and low bytes of brushValue. Example: brushValue 0x0314 shows LV 3, EX 20.
      */
     void drawUnitInfo(Graphics graphics, int unit) {
         graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
